@@ -1,0 +1,504 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A sprite-backed actor whose stats and sprite setup are read from a key=value text entry in a
+ * pak.
+ */
+public class Hero
+{
+    // ========== 数据字段 ==========
+    String playerName;    // NM
+    int level;            // LV
+    int maxMana;          // E
+    int mobility;         // MO
+    int hp;               // HP
+    int exp;              // XP
+    int mp;               // MP
+    int maxExp;           // XM
+    int attackPower;      // AK
+    int defense;          // DF
+    int heroType;         // pak selector passed to the constructor
+    int playerIndex;      // PY
+
+    // ========== 状态 ==========
+    boolean canMove;
+    boolean visible;
+    int flipped;          // 1: drawn at the right-hand position with frame row 1
+
+    // ========== 状态常量 ==========
+    public static final byte STATE_IDLE = 1;
+    public static final byte STATE_RUN = 101;
+    public static final byte STATE_DEAD = 102;
+
+    // ========== 精灵设置 ==========
+    int windowX;          // frame width (WI)
+    int windowY;          // frame height (HE)
+    int rowCount;         // XR
+    int columnCount;      // frames per row (RF)
+    int moveStep;         // pixels per step (SZ)
+    public boolean autoFight;   // IA
+    String imageName;     // IM
+    String soundFile;     // SF
+    String scriptFile;
+
+    // ========== 移动/动画 ==========
+    int actionTick;
+    int moveCount;
+    int pixelX;           // x
+    int pixelY;           // y
+    int frameIndex;       // current animation column
+    byte direction;       // 1-4, also the frame row + 1
+    Image[] frames;       // sprite frame array
+    int spriteOffsetX;    // bounding box offset x
+    int spriteOffsetY;    // bounding box offset y
+    int spriteWidth;      // bounding box width
+    int spriteHeight;     // bounding box height
+    int animTicks;        // bob animation counter
+    int lastX;            // last draw offset x
+    int lastY;            // last draw offset y
+
+    // ========== 方向常量 ==========
+    public static final byte DIR_LEFT = 3;
+    public static final byte DIR_RIGHT = 1;
+    public static final byte DIR_UP = 2;
+    public static final byte DIR_DOWN = 4;
+
+    // key=value text being parsed, only held during construction
+    private String saveData;
+
+    // ========== Constructor ==========
+
+    public Hero(String spriteAsset, int slotIndex)
+    {
+        // slotIndex 0 reads from iApp.dataStore, anything else from the scene's pak
+        PakFile savePak;
+        // Slot 0 reads from the shared data store; any other slot reads from the current scene's
+        // pak.
+        if (slotIndex == 0)
+        {
+            savePak = iApp.dataStore;
+        }
+        else
+        {
+            MainCanvas mainCanvas = iApp.gameScene;
+            GameScene gameScene = MainCanvas.gameScene;
+            savePak = gameScene.scenePak;
+        }
+
+        // Read the entry and turn it into the key=value text parsed below
+        byte[] saveBytes = savePak.readEntry(spriteAsset);
+        // The read* helpers below all scan saveData, so it must be set before any of them run.
+        saveData = savePak.decodeText(saveBytes);
+
+        // The slot index is stored here as heroType.
+        this.heroType = slotIndex;
+
+        // ---- Parse basic fields ----
+        this.playerIndex = readInt("PY", 0);
+        this.playerName = readString("NM", "X");
+        this.level = readInt("LV", 1);
+        this.maxMana = readInt("E", 10);
+        this.mobility = readInt("MO", 10);
+        this.hp = readInt("HP", 10);
+        this.exp = readInt("XP", 10);
+        this.mp = readInt("MP", 10);
+        this.maxExp = readInt("XM", 10);
+        this.attackPower = readInt("AK", 10);
+        this.defense = readInt("DF", 10);
+        this.windowX = readInt("WI", 24);
+        this.windowY = readInt("HE", 24);
+        this.rowCount = readInt("XR", 1);
+        this.columnCount = readInt("RF", 1);
+        this.moveStep = readInt("SZ", 4);
+        this.autoFight = readBoolean("IA", false);
+
+        // ---- Parse sprite frame rect ----
+        String rawFrame = readString("FR", "0,0,0,0");
+        // The trailing comma gives the fourth value, h, a closing separator like the first three.
+        rawFrame = rawFrame + ",";
+
+        // With the "" default, a missing IM or SF key leaves the field null rather than empty.
+        this.imageName = readString("IM", "");
+        this.soundFile = readString("SF", "");
+
+        // Parse rect components from FR field (comma-separated: x,y,w,h)
+        this.spriteOffsetX = TextUtil.parseIntOrZero(TextUtil.substringBetween(rawFrame, 1, ","));
+        this.spriteOffsetY = TextUtil.parseIntOrZero(TextUtil.substringBetween(rawFrame, 2, ","));
+        this.spriteWidth = TextUtil.parseIntOrZero(TextUtil.substringBetween(rawFrame, 3, ","));
+        this.spriteHeight = TextUtil.parseIntOrZero(TextUtil.substringBetween(rawFrame, 4, ","));
+
+        // ---- Load sprite frames ----
+        MainCanvas mainCanvas2 = iApp.gameScene;
+        GameScene gameScene2 = MainCanvas.gameScene;
+        // Frames come from the same pak as the data, so imageName, windowX and windowY must be
+        // parsed first.
+        this.frames = gameScene2.loadFrames(savePak, this.imageName, 0, this.windowX, this.windowY);
+
+        // ---- Cleanup ----
+        this.saveData = null;
+        System.gc();
+
+        // Reset movement state
+        reset();
+    }
+
+    // ========== Reset ==========
+
+    public void reset()
+    {
+        moveCount = 0;
+        actionTick = 0;
+        pixelY = 0;
+        pixelX = 0;
+        direction = DIR_RIGHT;
+        visible = true;
+        canMove = true;
+    }
+
+    // ========== Drawing ==========
+
+    public void drawAt(Graphics g, int screenOffsetX, int screenOffsetY)
+    {
+        // Frame index = row * columnCount + frame_column, using rows 1 and 3
+        int idleFrameIdx = 1 * columnCount + frameIndex;
+        int walkFrameIdx = 3 * columnCount + frameIndex;
+
+        // Bounds check
+        if (walkFrameIdx >= frames.length)
+        {
+            // An empty frames array gives -1 here and the array access throws.
+            walkFrameIdx = frames.length - 1;
+        }
+
+        if (flipped == 1)
+        {
+            // Right-hand position: row 1
+            MainCanvas.drawImageAt(g, frames[idleFrameIdx],
+                    90 + screenOffsetX, 50 + screenOffsetY);
+        }
+        else
+        {
+            // Left-hand position: row 3
+            MainCanvas.drawImageAt(g, frames[walkFrameIdx],
+                    20 + screenOffsetX, 50 + screenOffsetY);
+        }
+    }
+
+    public void draw(Graphics g)
+    {
+        drawAt(g, 0, 0);
+    }
+
+    /**
+     * Paint the sprite at its pixel position shifted by (ox, oy).
+     * Draws a shadow ellipse first, then the frame.
+     */
+    public void paintSprite(Graphics g, int ox, int oy)
+    {
+        // Update animation tick
+        if (animTicks > 10000)
+        {
+            animTicks = 0;
+        }
+        // The counter advances only on calls where the compared position changed.
+        if (lastX != pixelX || lastY != pixelY)
+        {
+            animTicks++;
+        }
+
+        // Draw shadow ellipse at sprite base
+        int shadowX = pixelX + ox + spriteOffsetX;
+        // The shadow starts 2 px below the box top and is 2 px shorter. For a box height of 10 it
+        // covers rows 2 to 10, flush with the box bottom.
+        int shadowY = pixelY + oy + spriteOffsetY + 2;
+        g.fillArc(shadowX, shadowY, spriteWidth, spriteHeight - 2, 0, 360);
+
+        // Determine frame index based on facing direction
+        // Row = direction - 1, i.e. (0..3)
+        int frameIdx = (direction - 1) * columnCount + frameIndex;
+
+        // Bounds check
+        if (frameIdx >= frames.length)
+        {
+            frameIdx = frames.length - 1;
+        }
+
+        // Bob effect: alternate 1 pixel for 4-row, single-column sprites
+        int bob = 0;
+        // Only sprites with 4 rows and 1 column bob, rising by 0 or 1 pixel on alternate ticks.
+        if (canMove && rowCount == 4 && columnCount == 1)
+        {
+            bob = animTicks % 2;
+        }
+
+        // Draw the sprite frame
+        MainCanvas.drawImageAt(g, frames[frameIdx],
+                pixelX + ox, pixelY + oy - bob);
+
+        lastX = ox;
+        lastY = oy;
+    }
+
+    // ========== Pixel movement ==========
+
+    /**
+     * Attempt to move one step in the given direction, respecting boundaries.
+     *
+     * @param approach     direction 1-4
+     * @param screenTop    lower limit of actionTick (direction 4)
+     * @param mapTop       lower limit of moveCount (direction 1)
+     * @param screenBottom upper limit of actionTick (direction 2)
+     * @param mapBottom    upper limit of moveCount (direction 3)
+     */
+    public void moveIfAllowed(int approach, int screenTop, int mapTop,
+                              int screenBottom, int mapBottom)
+    {
+        // The limit is checked before the step is added, so a counter can end past its limit by
+        // less than moveStep. Other values of approach do nothing.
+        switch (approach)
+        {
+            case DIR_RIGHT: // 1: moves up
+                if (moveCount > mapTop)
+                {
+                    moveCount -= moveStep;
+                    step(approach);
+                }
+                break;
+
+            case DIR_UP: // 2: moves right
+                if (actionTick < screenBottom)
+                {
+                    actionTick += moveStep;
+                    step(approach);
+                }
+                break;
+
+            case DIR_LEFT: // 3: moves down
+                if (moveCount < mapBottom)
+                {
+                    moveCount += moveStep;
+                    step(approach);
+                }
+                break;
+
+            case DIR_DOWN: // 4: moves left
+                if (actionTick > screenTop)
+                {
+                    actionTick -= moveStep;
+                    step(approach);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Execute one animation frame step in the given direction (no boundary check).
+     *
+     * @param type direction 1-4
+     */
+    public void step(int type)
+    {
+        // Advance animation frame
+        frameIndex++;
+        // With columnCount 1 the frame index is always 0.
+        if (frameIndex >= columnCount)
+        {
+            frameIndex = 0;
+        }
+
+        // Move pixel position based on direction
+        if (type == DIR_RIGHT)
+        {
+            pixelY -= moveStep;
+        }
+        else if (type == DIR_UP)
+        {
+            pixelX += moveStep;
+        }
+        else if (type == DIR_LEFT)
+        {
+            pixelY += moveStep;
+        }
+        else if (type == DIR_DOWN)
+        {
+            pixelX -= moveStep;
+        }
+    }
+
+    // ========== 点击检测 ==========
+
+    public boolean containsPoint(int screenX, int screenY)
+    {
+        // Check if point is within sprite bounding box
+        if (screenX < pixelX + spriteOffsetX)
+        {
+            return false;
+        }
+        if (screenY < pixelY + spriteOffsetY)
+        {
+            return false;
+        }
+        if (screenX > pixelX + spriteOffsetX + spriteWidth)
+        {
+            return false;
+        }
+        if (screenY > pixelY + spriteOffsetY + spriteHeight)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    // ========== Direction setting ==========
+
+    /**
+     * Instantly set direction (no boundary check).
+     */
+    public void setDirection(int dir)
+    {
+        // Values outside 1 to 4 leave the direction unchanged.
+        switch (dir)
+        {
+            case 1:
+                direction = 1;
+                break;
+            case 2:
+                direction = DIR_UP;
+                break;
+            case 3:
+                direction = DIR_LEFT;
+                break;
+            case 4:
+                direction = DIR_DOWN;
+                break;
+        }
+    }
+
+    /**
+     * Set direction as the opposite of the given one:
+     * 1 -> 3, 2 -> 4, 3 -> 1, 4 -> 2.
+     */
+    public void setOppositeDirection(int dir)
+    {
+        // Values outside 1 to 4 leave the direction unchanged.
+        switch (dir)
+        {
+            case 1:
+                direction = DIR_LEFT;
+                break;
+            case 2:
+                direction = DIR_DOWN;
+                break;
+            case 3:
+                direction = DIR_RIGHT;
+                break;
+            case 4:
+                direction = DIR_UP;
+                break;
+        }
+    }
+
+    // ========== 字段解析方法 ==========
+
+    private String findValue(String key)
+    {
+        String result = null;
+        // The first occurrence of key anywhere in the text is used, even inside a longer key or a
+        // value, so a short key such as "E" depends on what precedes it.
+        int keyPos = saveData.indexOf(key);
+
+        if (keyPos >= 0)
+        {
+            // Find '=' after the key
+            int eqPos = 0;
+            for (int i = keyPos; i < saveData.length(); i++)
+            {
+                char c = saveData.charAt(i);
+                if (c == '=')
+                {
+                    eqPos = i + 1;
+                    break;
+                }
+            }
+
+            // An eqPos of 0 means no '=' follows the key, and the result stays null.
+            if (eqPos != 0)
+            {
+                // Find end of value (at carriage return or last character)
+                int valueEnd = 0;
+                char endMarker = '\r';
+                // The value stops at '\r' or at the text's final character, which it excludes. A
+                // '\n' after '\r' belongs to the next line and is removed by trim in the readers.
+                for (int i = eqPos; i < saveData.length(); i++)
+                {
+                    char c = saveData.charAt(i);
+                    if (c == endMarker || i == saveData.length() - 1)
+                    {
+                        valueEnd = i;
+                        break;
+                    }
+                }
+                // Extract value string
+                result = new String(saveData.substring(eqPos, valueEnd));
+            }
+        }
+        return result;
+    }
+
+    public int readInt(String key, int defaultValue)
+    {
+        int result = 0;
+        String str = findValue(key);
+        // A missing or blank value gives the default. Any other text goes to parseIntOrZero.
+        if (str == null || str.trim().compareTo("") == 0)
+        {
+            result = defaultValue;
+        }
+        else
+        {
+            result = TextUtil.parseIntOrZero(str);
+        }
+        return result;
+    }
+
+    public String readString(String key, String defaultValue)
+    {
+        String result = null;
+        String str = findValue(key);
+        // Only a missing key falls back to the default, and a blank default yields null. A key
+        // that is present but empty yields "".
+        if (str == null)
+        {
+            str = defaultValue;
+            if (str.trim().length() <= 0)
+            {
+                return null;
+            }
+        }
+        result = str.trim();
+        return result;
+    }
+
+    public boolean readBoolean(String key, boolean defaultValue)
+    {
+        boolean result = true;
+        String str = findValue(key);
+        if (str == null)
+        {
+            result = defaultValue;
+        }
+        else
+        {
+            str = str.trim().toUpperCase();
+            // Only "false" in any letter case gives false. Any other value that is present, even
+            // an empty one, gives true.
+            if (str.compareTo("FALSE") == 0)
+            {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+}
