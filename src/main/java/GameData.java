@@ -32,78 +32,78 @@ public class GameData
             "关于游戏", "退出游戏" };
 
     // ========== 选项卡标签 ==========
-    static final String[] menuTabs = { "状态", "物品", "装备", "魔法", "系统" };
+    static final String[] gameMenuItems = { "状态", "物品", "装备", "魔法", "系统" };
 
     // ========== 状态标签 ==========
-    static final String[] statLabels = { "经验：", "金钱：", "生命：",
+    static final String[] statusLabels = { "经验：", "金钱：", "生命：",
             "法力：", "武器：", "护具：", "攻/防：" };
 
     // ========== 保存菜单项 ==========
-    static final String[] saveMenuItems = { "保存游戏", "继续上次", "音效：",
+    static final String[] systemMenuItems = { "保存游戏", "继续上次", "音效：",
             "返回主菜单", "保存并退出" };
 
     // ========== 战斗菜单标签 ==========
-    static final String[] battleActions = { "攻", "物", "防", "撤" };
+    static final String[] battleMenuItems = { "攻", "物", "防", "撤" };
 
     // ========== 技能/魔法类型 ==========
-    static final String[] skillTypes = { "攻击", "魔法" };
+    static final String[] attackMenuItems = { "攻击", "魔法" };
 
     // ========== 商店物品 ==========
-    static final String[] shopItemNames = { "小血瓶 - 30元", "大血瓶 - 80元",
+    static final String[] itemEntries = { "小血瓶 - 30元", "大血瓶 - 80元",
             "小蓝瓶 - 30元", "大蓝瓶 - 80元", "万能药 - 400元" };
 
     /**
-     * One entry per shop line, in the same order as shopItemNames.
+     * One entry per shop line, in the same order as itemEntries.
      */
-    static final String[] shopItemDescs = { "小血瓶1.0元6个", "大血瓶1.0元2个",
+    static final String[] potionShopNames = { "小血瓶1.0元6个", "大血瓶1.0元2个",
             "小蓝瓶1.0元6个", "大蓝瓶1.0元2个", "万能药1.0元2个" };
 
     // ========== 药品信息 ==========
-    static final String[] potionNames = { "小血瓶", "大血瓶", "小蓝瓶", "大蓝瓶",
+    static final String[] itemNames = { "小血瓶", "大血瓶", "小蓝瓶", "大蓝瓶",
             "万能药" };
 
     /**
-     * Not final, so it can change at runtime. Index i prices potionNames[i], and shopItemNames
+     * Not final, so it can change at runtime. Index i prices itemNames[i], and itemEntries
      * repeats these prices as text, e.g. index 4 is 400 in both.
      */
-    static int[] potionPrices = { 30, 80, 30, 80, 400 };
+    static int[] itemPrices = { 30, 80, 30, 80, 400 };
 
     /**
-     * Effect text for each potion, by the same index as potionNames.
+     * Effect text for each potion, by the same index as itemNames.
      */
-    static final String[] healOptions = { "补300点生命值", "补1000点生命值",
+    static final String[] itemDescriptions = { "补300点生命值", "补1000点生命值",
             "补100点法力值", "补300点法力值", "全部补满" };
 
-    static final String[] healOptionsAlt = { "补300点生命值", "补1000点生命值",
+    static final String[] potionShopDescriptions = { "补300点生命值", "补1000点生命值",
             "补100点法力值", "补300点法力值", "全部补满" };
 
     // ========== 是/否 ==========
-    static final String[] yesNoOptions = { "是", "否" };
+    static final String[] confirmOptions = { "是", "否" };
 
     // ========== 装备信息 ==========
-    static final String[] armorNames = { "粗布袍", "索甲袍", "法师袍",
+    static final String[] equipNames = { "粗布袍", "索甲袍", "法师袍",
             "术士之袍", "天使之袍", "水晶杖", "恶魔之杖", "精灵之杖", "圣灵杖",
             "天赐之杖", "恐惧之袍", "勇士之袍", "重裝战袍", "冥想之袍",
             "众神之袍" };
 
     /**
-     * armorNames, armorDescs, armorPrices, weaponDescs, attackBonuses and defenseBonuses all hold
+     * equipNames, premiumEquipNames, equipPrices, equipDescriptions, equipAttack and equipDefense all hold
      * 15 entries for the same items by index.
      */
-    static final String[] armorDescs = { "粗布袍1个1.0元", "索甲袍1个1.0元",
+    static final String[] premiumEquipNames = { "粗布袍1个1.0元", "索甲袍1个1.0元",
             "法师袍1个1.0元", "术士之袍1个1.0元", "天使之袍1个1.0元",
             "水晶杖1个1.0元", "恶魔之杖1个1.0元", "精灵之杖1个1.0元",
             "圣灵杖1个1.0元", "天赐之杖1个1.0元", "恐惧之袍1个1.0元",
             "勇士之袍1个1.0元", "重裝战袍1个1.0元", "冥想之袍1个1.0元",
             "众神之袍1个1.0元" };
 
-    static final int[] armorPrices = { 500, 1000, 2000, 3000, 4000, 3000, 5000,
+    static final int[] equipPrices = { 500, 1000, 2000, 3000, 4000, 3000, 5000,
             7000, 10000, 20000, 5000, 7000, 9000, 12000, 15000 };
 
     /**
-     * The text repeats the bonus tables, e.g. index 5 reads "攻击力250" and attackBonuses[5] is 250.
+     * The text repeats the bonus tables, e.g. index 5 reads "攻击力250" and equipAttack[5] is 250.
      */
-    static final String[] weaponDescs = { "防御力80", "防御力120", "防御力160",
+    static final String[] equipDescriptions = { "防御力80", "防御力120", "防御力160",
             "防御力200", "防御力240", "攻击力250", "攻击力400", "攻击力600",
             "攻击力1000", "攻击力2000", "防御力280", "防御力400",
             "防御力580", "防御力800", "防御力1000" };
@@ -112,10 +112,10 @@ public class GameData
      * Only indices 5 to 9 carry attack. Those same entries have defense 0, and every other entry
      * has defense and no attack.
      */
-    static final int[] attackBonuses = { 0, 0, 0, 0, 0, 250, 400, 600, 1000,
+    static final int[] equipAttack = { 0, 0, 0, 0, 0, 250, 400, 600, 1000,
             2000, 0, 0, 0, 0, 0 };
 
-    static final int[] defenseBonuses = { 80, 120, 160, 200, 240, 0, 0, 0,
+    static final int[] equipDefense = { 80, 120, 160, 200, 240, 0, 0, 0,
             0, 0, 280, 400, 580, 800, 1000 };
 
     // ========== 魔法信息 ==========
@@ -124,26 +124,26 @@ public class GameData
             "鉴定术" };
 
     /**
-     * magicNames, magicCosts, magicDamages and monsterAttrDescs hold 11 entries by index. The last
+     * magicNames, magicCosts, magicDamage and magicDescriptions hold 11 entries by index. The last
      * costs 50 and deals 0 damage.
      */
     static final int[] magicCosts = { 60, 60, 60, 60, 60, 300, 300, 300,
             300, 300, 50 };
 
-    static final int[] magicDamages = { 1000, 1000, 1000, 1000, 1000, 3000,
+    static final int[] magicDamage = { 1000, 1000, 1000, 1000, 1000, 3000,
             3000, 3000, 3000, 3000, 0 };
 
     // ========== 魔法效果描述 ==========
-    static final String[] monsterAttrDescs = { "攻:1000 法:-60",
+    static final String[] magicDescriptions = { "攻:1000 法:-60",
             "攻:1000 法:-60", "攻:1000 法:-60", "攻:1000 法:-60",
             "攻:1000 法:-60", "攻:3000 法:-300", "攻:3000 法:-300",
             "攻:3000 法:-300", "攻:3000 法:-300", "攻:3000 法:-300",
             "鉴定怪物属性" };
 
     // ========== 购买子菜单 ==========
-    static final String[] buyItemOptions = { "购买物品", "卖出物品" };
+    static final String[] itemShopOptions = { "购买物品", "卖出物品" };
 
-    static final String[] buyEquipOptions = { "购买装备", "卖出装备" };
+    static final String[] equipShopOptions = { "购买装备", "卖出装备" };
 
     // ========== 通用消息 ==========
     static final String bagFullMsg = "物品箱已满！";
@@ -210,7 +210,7 @@ public class GameData
     {
         // pakFile must be assigned before this is called; if it is still null this throws
         // NullPointerException.
-        Image img = pakFile.getImage(name);
+        Image img = pakFile.readImage(name);
         return img;
     }
 

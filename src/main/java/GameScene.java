@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
  * which key, update and paint branch runs. scriptState moves on its own: 3 runs lines, 4 holds the
  * script while a screen step finishes, and 5 is idle.
  */
-public class GameScene implements KeyHandler, CommandListener {
+public class GameScene implements SelectionListener, CommandListener {
 
     static PakFile pakFile;
     static byte loadedCount;
@@ -291,7 +291,7 @@ public class GameScene implements KeyHandler, CommandListener {
     public void loadGame() {
         SaveStore store = new SaveStore();
         store.openRecord("S1");
-        if (store.getRecordSize() <= 0) {
+        if (store.getRecordCount() <= 0) {
             showMsgBox("游戏没有任何存档数据！", 1000, (byte) 0);
             setRunState(MODE_3);
             store.closeRecord();
@@ -305,7 +305,7 @@ public class GameScene implements KeyHandler, CommandListener {
         enterScene("游戏");
         refreshCanvas();
         try {
-            byte bytes[] = store.readRecord(1);
+            byte bytes[] = store.getRecord(1);
             ByteArrayInputStream input = new ByteArrayInputStream(bytes);
             DataInputStream dataIn = new DataInputStream(input);
             // Values are matched to variables by position alone. This needs runStartScript to have
@@ -649,7 +649,7 @@ public class GameScene implements KeyHandler, CommandListener {
                         gameMenu = new Menu(GameData.gameMenuItems, 76, 36, 5, 1);
                         gameMenu.offsetX = 40;
                         gameMenu.layout();
-                        gameMenu.selectedIndex = menuCursor;
+                        gameMenu.selected = menuCursor;
                         gameMenu.setListener(this);
                         gameMenu.show();
                         mode = MODE_16;
@@ -2145,7 +2145,7 @@ public class GameScene implements KeyHandler, CommandListener {
 
     public void update() {
         if (msgShowing) {
-            msgElapsed += iApp.gameScene.frameTime;
+            msgElapsed += iApp.gameScene.frameDelay;
             if (msgElapsed >= msgDuration) {
                 msgShowing = false;
             }
@@ -2184,7 +2184,7 @@ public class GameScene implements KeyHandler, CommandListener {
             case MODE_14:
                 // Timed messages hold the script at state 4 and release it (state 3) when the time
                 // runs out. Any key also ends them early.
-                timedElapsed += iApp.gameScene.frameTime;
+                timedElapsed += iApp.gameScene.frameDelay;
                 if (timedElapsed >= timedDuration) {
                     blackout = false;
                     timedElapsed = 0;
@@ -2232,7 +2232,11 @@ public class GameScene implements KeyHandler, CommandListener {
                     break;
                 }
                 for (int i = 0; i < iApp.viewHeight; i += 2) {
-                    graphics.setColor(255 - i, 130 - i, 130 - i);
+                    if (i <= 130) {
+                        graphics.setColor(255 - i, 130 - i, 130 - i);
+                    } else {
+                        graphics.setColor(255 - i, 0, 0);
+                    }
                     graphics.fillRect(0, i, iApp.viewWidth, 2);
                 }
                 break;
@@ -3206,7 +3210,7 @@ public class GameScene implements KeyHandler, CommandListener {
             tileset = null;
             eventNames = null;
             clearCaches();
-            pakFile.cache = null;
+            pakFile.data = null;
             System.gc();
             iApp.gameScene.loadResources();
         } else {
@@ -4056,6 +4060,13 @@ public class GameScene implements KeyHandler, CommandListener {
 
     public void setRunState(int state) {
         scriptState = state;
+    }
+
+    /**
+     * MainCanvas calls this while it waits out the rest of a frame; the scene has nothing to do
+     * between frames.
+     */
+    public void idleTick() {
     }
 
     public void spawnParticles(int x, int y) {

@@ -16,15 +16,15 @@ public class Hero
     int exp;              // XP
     int mp;               // MP
     int maxExp;           // XM
-    int attackPower;      // AK
+    int gold;      // AK
     int defense;          // DF
-    int heroType;         // pak selector passed to the constructor
-    int playerIndex;      // PY
+    int id;         // pak selector passed to the constructor
+    int jobKind;      // PY
 
     // ========== 状态 ==========
     boolean canMove;
     boolean visible;
-    int flipped;          // 1: drawn at the right-hand position with frame row 1
+    int layout;          // 1: drawn at the right-hand position with frame row 1
 
     // ========== 状态常量 ==========
     public static final byte STATE_IDLE = 1;
@@ -39,8 +39,8 @@ public class Hero
     int moveStep;         // pixels per step (SZ)
     public boolean autoFight;   // IA
     String imageName;     // IM
-    String soundFile;     // SF
-    String scriptFile;
+    String talkScript;     // SF
+    String eventScript;
 
     // ========== 移动/动画 ==========
     int actionTick;
@@ -83,19 +83,19 @@ public class Hero
         {
             MainCanvas mainCanvas = iApp.gameScene;
             GameScene gameScene = MainCanvas.gameScene;
-            savePak = gameScene.scenePak;
+            savePak = gameScene.pakFile;
         }
 
         // Read the entry and turn it into the key=value text parsed below
-        byte[] saveBytes = savePak.readEntry(spriteAsset);
+        byte[] saveBytes = savePak.readBytes(spriteAsset);
         // The read* helpers below all scan saveData, so it must be set before any of them run.
-        saveData = savePak.decodeText(saveBytes);
+        saveData = TextUtil.decodeModifiedUtf8(saveBytes, 0, saveBytes.length);
 
-        // The slot index is stored here as heroType.
-        this.heroType = slotIndex;
+        // The slot index is stored here as id.
+        this.id = slotIndex;
 
         // ---- Parse basic fields ----
-        this.playerIndex = readInt("PY", 0);
+        this.jobKind = readInt("PY", 0);
         this.playerName = readString("NM", "X");
         this.level = readInt("LV", 1);
         this.maxMana = readInt("E", 10);
@@ -104,7 +104,7 @@ public class Hero
         this.exp = readInt("XP", 10);
         this.mp = readInt("MP", 10);
         this.maxExp = readInt("XM", 10);
-        this.attackPower = readInt("AK", 10);
+        this.gold = readInt("AK", 10);
         this.defense = readInt("DF", 10);
         this.windowX = readInt("WI", 24);
         this.windowY = readInt("HE", 24);
@@ -120,7 +120,7 @@ public class Hero
 
         // With the "" default, a missing IM or SF key leaves the field null rather than empty.
         this.imageName = readString("IM", "");
-        this.soundFile = readString("SF", "");
+        this.talkScript = readString("SF", "");
 
         // Parse rect components from FR field (comma-separated: x,y,w,h)
         this.spriteOffsetX = TextUtil.parseIntOrZero(TextUtil.substringBetween(rawFrame, 1, ","));
@@ -171,7 +171,7 @@ public class Hero
             walkFrameIdx = frames.length - 1;
         }
 
-        if (flipped == 1)
+        if (layout == 1)
         {
             // Right-hand position: row 1
             MainCanvas.drawImageAt(g, frames[idleFrameIdx],

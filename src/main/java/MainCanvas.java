@@ -159,12 +159,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void loadPakFiles() {
-        RecordData obj = new RecordData();
-        obj.open("PAK");
+        SaveStore obj = new SaveStore();
+        obj.openRecord("PAK");
         int numRecords = obj.getRecordCount();
         for (int i = 0; i < numRecords; i++) {
             // Record IDs start at 1, hence i + 1.
-            RecordData.loadPak(obj.getRecord(i + 1));
+            SaveStore.loadPak(obj.getRecord(i + 1));
         }
     }
 
@@ -182,8 +182,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 startGameScene();
                                 break;
                             case (byte) 1:
-                                RecordData obj1 = new RecordData();
-                                obj1.open("S1");
+                                SaveStore obj1 = new SaveStore();
+                                obj1.openRecord("S1");
                                 // Continue loads a save only when "S1" holds at least one record;
                                 // otherwise it behaves like a new game.
                                 if (obj1.getRecordCount() <= 0) {
@@ -191,7 +191,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 } else {
                                     this.hasSave = true;
                                 }
-                                obj1.close();
+                                obj1.closeRecord();
                                 startGameScene();
                                 break;
                             case (byte) 2:
@@ -235,10 +235,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         return;
                 }
             case (byte) 2:
-                gameScene.keyPressed(keyCode);
+                gameScene.onKeyPressed(keyCode);
                 break;
             case (byte) 3:
-                this.titleMenu.keyPressed(keyCode);
+                this.titleMenu.handleKey(keyCode);
                 // The key goes to the text menu first, so it can scroll. Confirm or back then
                 // returns to the title.
                 if (keyCode == KEY_SOFT_RIGHT || keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
@@ -247,7 +247,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 repaint();
                 break;
             case (byte) 4:
-                this.aboutMenu.keyPressed(keyCode);
+                this.aboutMenu.handleKey(keyCode);
                 if (keyCode == KEY_SOFT_RIGHT || keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
                     state = (byte) 1;
                 }
@@ -259,10 +259,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public Menu createMenu(String[] text) {
         Menu tmpMenu = new Menu(text, KEY_FIRE, 5, 7, 1);
-        tmpMenu.showBorder = false;
-        tmpMenu.showBackground = false;
-        tmpMenu.width = iApp.viewWidth + 12;
-        tmpMenu.scrollable = true;
+        tmpMenu.drawBorder = false;
+        tmpMenu.fancyBackground = false;
+        tmpMenu.offsetX = iApp.viewWidth + 12;
+        tmpMenu.autoScroll = true;
         // 16777215 is 0xFFFFFF, white text.
         tmpMenu.textColor = 16777215;
         return tmpMenu;
@@ -271,7 +271,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public void keyReleased(int keyCode) {
         switch (state) {
             case (byte) 2:
-                gameScene.keyReleased(keyCode);
+                gameScene.onKeyReleased(keyCode);
                 break;
             default:
         }
@@ -333,7 +333,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 break;
             case (byte) 2:
-                gameScene.paint(g);
+                gameScene.paintScene(g);
                 break;
             case (byte) 3:
                 g.setColor(0);
@@ -378,7 +378,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         player = null;
                         System.gc();
                     }
-                    player = Manager.createPlayer(iApp.dataStore.openStream(midiName), "audio/midi");
+                    player = Manager.createPlayer(iApp.dataStore.getInputStream(midiName), "audio/midi");
                 } catch (MediaException e) {
                 } catch (IOException e2) {
                 }
@@ -427,8 +427,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         iApp.configStore = new PakFile("/ma.pak");
         iApp.dataStore = new PakFile("/co.pak");
         this.background = GameData.loadImage("/main.i");
-        this.adImage = iApp.dataStore.loadImage("/ad.i");
-        this.auImage = iApp.configStore.loadImage("/au.i");
+        this.adImage = iApp.dataStore.readImage("/ad.i");
+        this.auImage = iApp.configStore.readImage("/au.i");
         this.selectedIndex = 0;
         playMusic("/bg.mid", -1);
         state = (byte) 1;

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class iApp extends MIDlet {
     
-    public static DrawUtils mainCanvas;//主画布实例
+    public static MainCanvas gameScene;//主画布实例
     public static Display display;//Display 实例
     public static iApp instance;  //MIDlet 单例
  
@@ -18,15 +18,15 @@ public class iApp extends MIDlet {
     
     public static Random random = new Random();
 
-    public static ResourcePack imagePack;
-    public static ResourcePack dataPack;
+    public static PakFile dataStore;
+    public static PakFile configStore;
 
     Command exitCommand;
     Command backCommand;//预留命令对象
 
     public iApp() {
         instance = this;
-        mainCanvas = new DrawUtils();
+        gameScene = new MainCanvas();
         screenWidth = 176;
         screenHeight = 224;
         viewWidth = screenWidth;
@@ -37,7 +37,7 @@ public class iApp extends MIDlet {
     
      // startApp() 启动时回调，将主画布设为当前显示内容
     public void startApp() throws MIDletStateChangeException {
-        display.setCurrent(mainCanvas);
+        display.setCurrent(gameScene);
     }
 
     public void pauseApp() {
@@ -45,7 +45,7 @@ public class iApp extends MIDlet {
 
    // 应用销毁时回调，释放资源
     public void destroyApp(boolean unconditional) {
-        DrawUtils.release();
+        gameScene.stopThread();
     }
 
     //读取 MIDlet 属性。
@@ -54,7 +54,7 @@ public class iApp extends MIDlet {
     }
 
     //退出
-    public static void quit() {
+    public static void exitApp() {
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;

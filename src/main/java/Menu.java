@@ -5,24 +5,24 @@ import javax.microedition.lcdui.Image;
  * Scrollable grid of text labels or icons. Item i sits at row i / columns and column i % columns.
  * The frame images, the listener and the focused menu are static, so all menus share them.
  */
-public class GridMenu {
+public class Menu {
     int selected = -1;
     int topRow;
     int rowCount;
-    public String[] labels;
+    public String[] items;
     public Image[] icons;
-    public boolean enabled = true;
     public boolean visible = true;
+    public boolean drawBorder = true;
     public boolean fancyBackground = true;
     public int originX;
-    public int originY;
+    public int offsetY;
     public int visibleRows;
     public int columns;
     /**
      * Static, so calling setListener on any menu replaces the listener for every menu.
      */
     public static SelectionListener listener;
-    public int cellWidth;
+    public int offsetX;
     public int cellHeight;
     public boolean showCursor;
     public boolean highlighted;
@@ -46,22 +46,23 @@ public class GridMenu {
     /**
      * Only the menu stored here draws the cursor and the hint for its selection.
      */
-    static GridMenu focused;
+    static Menu focused;
     public String hints[];
-    public byte alignment;
+    public byte style;
     public static final byte ALIGN_CENTER = 1;
     public static final byte ALIGN_LEFT = 0;
     int textColor = 0;
+    public int exitKey;
 
-    public GridMenu(String[] itemLabels, int x, int y, int rows, int cols) {
-        this.labels = itemLabels;
-        int menuLength = this.labels == null ? 0 : this.labels.length;
+    public Menu(String[] itemLabels, int x, int y, int rows, int cols) {
+        this.items = itemLabels;
+        int menuLength = this.items == null ? 0 : this.items.length;
         this.initialize(menuLength, x, y, rows, cols);
     }
 
-    public GridMenu(Image[] itemIcons, int x, int y, int rows, int cols) {
+    public Menu(Image[] itemIcons, int x, int y, int rows, int cols) {
         this.icons = itemIcons;
-        // Unlike labels, icons is read without a null check, so it must not be null.
+        // Unlike items, icons is read without a null check, so it must not be null.
         this.initialize(this.icons.length, x, y, rows, cols);
     }
 
@@ -71,41 +72,41 @@ public class GridMenu {
      */
     private void initialize(int itemCount, int x, int y, int rows, int cols) {
         this.originX = x;
-        this.originY = y;
+        this.offsetY = y;
         this.visibleRows = rows;
         this.columns = cols;
-        this.cellWidth = 35;
+        this.offsetX = 35;
         this.cellHeight = 16;
         this.showCursor = true;
         if (cursorImage == null) {
-            cursorImage = iApp.imagePack.loadImage("/h.i");
+            cursorImage = iApp.dataStore.readImage("/h.i");
         }
         if (cornerTopLeft == null) {
-            cornerTopLeft = iApp.imagePack.loadImage("/r0.i");
+            cornerTopLeft = iApp.dataStore.readImage("/r0.i");
         }
         if (cornerTopRight == null) {
-            cornerTopRight = iApp.imagePack.loadImage("/r1.i");
+            cornerTopRight = iApp.dataStore.readImage("/r1.i");
         }
         if (cornerBottomLeft == null) {
-            cornerBottomLeft = iApp.imagePack.loadImage("/r2.i");
+            cornerBottomLeft = iApp.dataStore.readImage("/r2.i");
         }
         if (cornerBottomRight == null) {
-            cornerBottomRight = iApp.imagePack.loadImage("/r3.i");
+            cornerBottomRight = iApp.dataStore.readImage("/r3.i");
         }
         if (cursorImage == null) {
-            cursorImage = iApp.imagePack.loadImage("/h.i");
+            cursorImage = iApp.dataStore.readImage("/h.i");
         }
         if (barLeft == null) {
-            barLeft = iApp.imagePack.loadImage("/bar0.png");
+            barLeft = iApp.dataStore.readImage("/bar0.png");
         }
         if (barTop == null) {
-            barTop = iApp.imagePack.loadImage("/bar1.png");
+            barTop = iApp.dataStore.readImage("/bar1.png");
         }
         if (barRight == null) {
-            barRight = iApp.imagePack.loadImage("/bar2.png");
+            barRight = iApp.dataStore.readImage("/bar2.png");
         }
         if (barBottom == null) {
-            barBottom = iApp.imagePack.loadImage("/bar3.png");
+            barBottom = iApp.dataStore.readImage("/bar3.png");
         }
         this.itemCount = itemCount;
         // number of rows needed to hold all items, rounded up
@@ -115,7 +116,7 @@ public class GridMenu {
         }
     }
 
-    public void reset() {
+    public void layout() {
         this.topRow = 0;
         this.selected = 0;
     }
@@ -130,7 +131,7 @@ public class GridMenu {
         listener = selectionListener;
     }
 
-    public void focus() {
+    public void show() {
         focused = this;
     }
 
@@ -140,88 +141,88 @@ public class GridMenu {
         if (tick > 10000) {
             tick = 0;
         }
-        g.setFont(Painter.font);
+        g.setFont(MainCanvas.FONT_LARGE);
         int titleOffset = 0;
         int paddingY = 8;
         if (this.title != null) {
             titleOffset = 15;
         }
-        if (this.visible) {
+        if (this.drawBorder) {
             if (this.fancyBackground) {
                 g.setColor(-419779846);
             } else {
                 g.setColor(250, 170, 250);
             }
-            if (this.visibleRows == 0 || this.columns == 0 || this.labels == null) {
+            if (this.visibleRows == 0 || this.columns == 0 || this.items == null) {
                 // The background is 2 px shorter when the grid has no rows, no columns or no
-                // labels.
+                // items.
                 paddingY = 6;
             }
-            g.fillRect(this.originX, this.originY - 1, this.cellWidth * this.columns + 8, this.cellHeight * this.visibleRows + paddingY + titleOffset - 1);
+            g.fillRect(this.originX, this.offsetY - 1, this.offsetX * this.columns + 8, this.cellHeight * this.visibleRows + paddingY + titleOffset - 1);
             // The clip keeps bar tiles that overshoot the frame from spilling outside it.
-            g.setClip(this.originX - 1, this.originY - 2, this.cellWidth * this.columns + 11, this.cellHeight * this.visibleRows + paddingY + titleOffset + 1);
-            int right = this.originX + this.cellWidth * this.columns - 1;
-            int bottom = this.originY + this.cellHeight * this.visibleRows + paddingY - 3 + titleOffset - 5;
+            g.setClip(this.originX - 1, this.offsetY - 2, this.offsetX * this.columns + 11, this.cellHeight * this.visibleRows + paddingY + titleOffset + 1);
+            int right = this.originX + this.offsetX * this.columns - 1;
+            int bottom = this.offsetY + this.cellHeight * this.visibleRows + paddingY - 3 + titleOffset - 5;
             // tile the frame edges, then draw the corners over them
             for (int i = 0; i < right / barTop.getWidth() + 1; ++i) {
-                Painter.drawImage(g, barTop, this.originX - 1 + i * barTop.getWidth(), this.originY - 2);
-                Painter.drawImage(g, barBottom, this.originX - 1 + i * barTop.getWidth(), bottom + 2);
+                MainCanvas.drawImageAt(g, barTop, this.originX - 1 + i * barTop.getWidth(), this.offsetY - 2);
+                MainCanvas.drawImageAt(g, barBottom, this.originX - 1 + i * barTop.getWidth(), bottom + 2);
             }
             for (int j = 0; j < bottom / barLeft.getHeight() + 1; ++j) {
-                Painter.drawImage(g, barLeft, this.originX - 1, this.originY + j * barLeft.getHeight() + 1);
-                Painter.drawImage(g, barRight, right + 5, this.originY + j * barLeft.getHeight() + 1);
+                MainCanvas.drawImageAt(g, barLeft, this.originX - 1, this.offsetY + j * barLeft.getHeight() + 1);
+                MainCanvas.drawImageAt(g, barRight, right + 5, this.offsetY + j * barLeft.getHeight() + 1);
             }
             // Corners are drawn after the bars so they cover the ends of the tiled edges.
-            Painter.drawImage(g, cornerTopLeft, this.originX - 1, this.originY - 2);
-            Painter.drawImage(g, cornerTopRight, right + 5, this.originY - 2);
-            Painter.drawImage(g, cornerBottomLeft, this.originX - 1, bottom + 1);
-            Painter.drawImage(g, cornerBottomRight, right + 5, bottom + 1);
+            MainCanvas.drawImageAt(g, cornerTopLeft, this.originX - 1, this.offsetY - 2);
+            MainCanvas.drawImageAt(g, cornerTopRight, right + 5, this.offsetY - 2);
+            MainCanvas.drawImageAt(g, cornerBottomLeft, this.originX - 1, bottom + 1);
+            MainCanvas.drawImageAt(g, cornerBottomRight, right + 5, bottom + 1);
             // Restores the full-view clip so later drawing is not cut to this frame.
             g.setClip(0, 0, iApp.viewWidth, iApp.viewHeight);
         }
         if (this.title != null) {
             g.setColor(0);
-            g.drawString(this.title, this.originX + 6, this.originY + 3, 16 | 4);
+            g.drawString(this.title, this.originX + 6, this.offsetY + 3, 16 | 4);
         }
         int offsetX = 0;
         // Only rows topRow through topRow + visibleRows - 1 are drawn. Cells past the end of the
         // arrays are skipped by the length checks.
         for (int row = this.topRow; row < this.topRow + this.visibleRows; ++row) {
             for (int col = 0; col < this.columns; ++col) {
-                int cellX = this.originX + this.cellWidth * col + offsetX;
-                int cellY = this.originY + this.cellHeight * (row - this.topRow) + offsetX;
-                if (selected == row * this.columns + col && enabled) {
+                int cellX = this.originX + this.offsetX * col + offsetX;
+                int cellY = this.offsetY + this.cellHeight * (row - this.topRow) + offsetX;
+                if (selected == row * this.columns + col && visible) {
                     g.setColor(255, 255, 100);
                 } else {
-                    g.setColor(Palette.itemColor);
+                    g.setColor(GameScene.textColor);
                 }
                 if (this.icons != null && row * this.columns + col < this.icons.length) {
                     g.drawImage(this.icons[row * this.columns + col], cellX + offsetX + this.iconOffset, cellY + titleOffset - this.scrollPixels, 20);
                 }
-                if (this.labels != null) {
+                if (this.items != null) {
                     int xOffset = 0;
                     g.setColor(textColor);
-                    if (this.alignment == ALIGN_CENTER && row * this.columns + col < this.labels.length) {
+                    if (this.style == ALIGN_CENTER && row * this.columns + col < this.items.length) {
                         // Centres across the whole grid width. Example: 35 * 2 columns = 70, and
                         // text 30 px wide gives (70 - 30) / 2 - 3 = 17.
-                        xOffset = (this.cellWidth * this.columns - Painter.textWidth(this.labels[row * this.columns + col])) / 2 - 3;
+                        xOffset = (this.offsetX * this.columns - MainCanvas.textWidth(this.items[row * this.columns + col])) / 2 - 3;
                     }
-                    if (row * this.columns + col < this.labels.length) {
-                        g.drawString(this.labels[row * this.columns + col], cellX + offsetX + this.iconOffset + 13 + xOffset, cellY + titleOffset - this.scrollPixels + 5, 20);
+                    if (row * this.columns + col < this.items.length) {
+                        g.drawString(this.items[row * this.columns + col], cellX + offsetX + this.iconOffset + 13 + xOffset, cellY + titleOffset - this.scrollPixels + 5, 20);
                     }
                 }
-                if (focused == this && selected == row * this.columns + col && enabled) {
+                if (focused == this && selected == row * this.columns + col && visible) {
                     if (showCursor) {
                         // small back-and-forth wiggle of the cursor
                         if (cursorFrame++ > 2) {
                             cursorFrame = 0;
                         }
-                        Painter.drawImage(g, cursorImage, cellX + cursorFrame + this.iconOffset, cellY + titleOffset - this.scrollPixels + 4);
+                        MainCanvas.drawImageAt(g, cursorImage, cellX + cursorFrame + this.iconOffset, cellY + titleOffset - this.scrollPixels + 4);
                     }
                     if (this.hints != null) {
                         // hints uses the same item index, so it must have an entry for every
                         // selectable item. The hint is drawn 16 px above the cell.
-                        Painter.drawBorderedString(g, this.hints[row * this.columns + col], cellX + cursorFrame + this.iconOffset, cellY + titleOffset - 16, 0, 0, 0, 255, 255, 255);
+                        MainCanvas.drawOutlinedString(g, this.hints[row * this.columns + col], cellX + cursorFrame + this.iconOffset, cellY + titleOffset - 16, 0, 0, 0, 255, 255, 255);
                     }
                 }
             }
@@ -232,8 +233,8 @@ public class GridMenu {
      * Returns -1 when there are no items or the selection is past the item count. Otherwise it
      * returns selected, which is -1 until reset or a key moves it.
      */
-    public int getSelected() {
-        if (this.labels == null && this.icons == null) {
+    public int getSelectedIndex() {
+        if (this.items == null && this.icons == null) {
             return -1;
         }
         if (this.itemCount <= 0) {
@@ -248,14 +249,14 @@ public class GridMenu {
     public void handleKey(int keyCode) {
         // Any key cancels a partly finished auto-scroll step, so the rows snap back into place.
         this.scrollPixels = 0;
-        if (this.enabled) {
+        if (this.visible) {
             switch (keyCode) {
                 // fire / soft keys / keypad 5
                 case 53:
                 case 0xFFFFFFFA: 
                 case 0xFFFFFFFB: {
-                    if (this.getSelected() < 0 || this.getSelected() >= this.itemCount) break;
-                    this.notifyListener(0, this.getSelected());
+                    if (this.getSelectedIndex() < 0 || this.getSelectedIndex() >= this.itemCount) break;
+                    this.notifyListener(0, this.getSelectedIndex());
                     break;
                 }
                 // up / keypad 2
@@ -272,7 +273,7 @@ public class GridMenu {
                     }
                     this.selected = this.rowCount - 1;
                     if (this.visibleRows > this.rowCount) {
-                        this.topRow = this.rowCount - this.labels.length;
+                        this.topRow = this.rowCount - this.items.length;
                         break;
                     }
                     this.topRow = this.rowCount - this.visibleRows;
@@ -327,12 +328,12 @@ public class GridMenu {
     }
 
     /**
-     * Only labels is shifted. The array keeps its length, so its last slot still holds the
+     * Only items is shifted. The array keeps its length, so its last slot still holds the
      * previous last label. Only itemCount shrinks.
      */
     public void removeItem(int index) {
         for (int i = index; i < this.itemCount - 1; ++i) {
-            this.labels[i] = this.labels[i + 1];
+            this.items[i] = this.items[i + 1];
         }
         --this.itemCount;
         this.rowCount = this.itemCount / this.columns;
@@ -357,7 +358,7 @@ public class GridMenu {
      * Each call moves the content up 1 px. After cellHeight pixels (16 by default), the top row
      * advances. It stops once the last row fills the bottom of the window.
      */
-    public void updateScroll() {
+    public void update() {
         if (this.autoScroll && this.topRow < this.rowCount - this.visibleRows) {
             ++this.scrollPixels;
             if (this.scrollPixels >= this.cellHeight) {

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-// ResourcePack 类负责读取和管理游戏资源包，资源包由文件头、索引块和数据块组成，
+// PakFile 类负责读取和管理游戏资源包，资源包由文件头、索引块和数据块组成，
 // 支持按名称读取图片、字符串以及解压缩后的字节数据。
-public class ResourcePack {
+public class PakFile {
 
     private byte[][] names;
     private short[] sizes;
@@ -33,7 +33,7 @@ public class ResourcePack {
      *
      * @param filename 资源包文件名
      */
-    public ResourcePack(String filename) {
+    public PakFile(String filename) {
         load(openResource(filename));
     }
     
@@ -41,7 +41,7 @@ public class ResourcePack {
      * 默认构造函数，延迟加载资源。
      * （不加载文件，可后续使用 load() 手动加载）
      */
-    public ResourcePack() {
+    public PakFile() {
 
     }
     
@@ -57,11 +57,11 @@ public class ResourcePack {
                 // 读取文件头信息
                 byte[] header = new byte[4];
                 filename.read(header);
-                totalSize = ByteUtils.toInt(header);
+                totalSize = TextUtil.readInt(header);
                 filename.read(header);
-                indexSize = ByteUtils.toInt(header);
+                indexSize = TextUtil.readInt(header);
                 filename.read(header);
-                entryCount = ByteUtils.toInt(header);
+                entryCount = TextUtil.readInt(header);
                 
                 // 读取索引块
                 byte[] indexData = new byte[indexSize];
@@ -151,7 +151,7 @@ public class ResourcePack {
     /**
      * 加载指定名称的图片。
      */
-    public Image loadImage(String name) {
+    public Image readImage(String name) {
         Image img = null;
         // 查找图像数据
         int index = indexOf(name);
@@ -168,9 +168,20 @@ public class ResourcePack {
     }
 
     /**
+     * 获取指定条目的字节数，资源包中没有该条目时返回 0。
+     */
+    public int getLength(String name) {
+        int index = indexOf(name);
+        if (index == -1) {
+            return 0;
+        }
+        return sizes[index];
+    }
+
+    /**
      * 根据名称获取字符串资源。
      */
-    public String getStringByName(String name) {
+    public String readText(String name) {
         return getString(indexOf(name));
     }
 
@@ -178,13 +189,13 @@ public class ResourcePack {
      * 根据索引获取字符串资源。
      */
     public String getString(int index) {
-        return ByteUtils.decodeString(this.data, offsets[index], sizes[index]);
+        return TextUtil.decodeModifiedUtf8(this.data, offsets[index], sizes[index]);
     }
 
     /**
      * 获取指定资源的解码后字节数组（支持解压缩）。
      */
-    public byte[] getDecodedBytes(String filename) {
+    public byte[] readBytes(String filename) {
         byte[] buffer;
         // 提取资源数据
         int index = indexOf(filename);
@@ -365,6 +376,6 @@ public class ResourcePack {
     }
 
     public InputStream getInputStream(String s) {
-        return new ByteArrayInputStream(getDecodedBytes(s));
+        return new ByteArrayInputStream(readBytes(s));
     }
 }

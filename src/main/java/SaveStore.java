@@ -5,12 +5,12 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
-public class RecordStoreWrapper {
+public class SaveStore {
 
     private RecordStore store;
     private String name;
 
-    public static void deleteStore(String _name) {
+    public static void deleteRecord(String _name) {
         try {
             RecordStore.deleteRecordStore(_name);
         } catch (Exception ex) {
@@ -19,9 +19,18 @@ public class RecordStoreWrapper {
     }
 
     /**
+     * 从记录的字节加载资源包，存入 GameData.pakFile，供 GameData.getStoredImage 读取。
+     */
+    public static void loadPak(byte[] record) {
+        PakFile pak = new PakFile();
+        pak.load(new ByteArrayInputStream(record));
+        GameData.pakFile = pak;
+    }
+
+    /**
      * 打开指定的RMS存储。
      */
-    public void openStore(String recordName) {
+    public void openRecord(String recordName) {
 
         name = recordName;
         try {
@@ -34,7 +43,7 @@ public class RecordStoreWrapper {
     /**
      * 关闭当前RMS存储。
      */
-    public void closeStore() {
+    public void closeRecord() {
         try {
             store.closeRecordStore();
         } catch (Exception ex) {
@@ -71,7 +80,7 @@ public class RecordStoreWrapper {
         return index;
     }
 
-    public int addRecord(byte[] dataBuffer) {
+    public int writeRecord(byte[] dataBuffer) {
         int index = 0;
         try {
             index = store.addRecord(dataBuffer, 0, dataBuffer.length);

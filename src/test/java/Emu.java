@@ -1,0 +1,158 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts iApp in MicroEmulator's headless runner (record stores in memory) and reaches the running
+ * program's state by reflection through the MIDlet's class loader, and its keys as a player
+ * presses them.
+ */
+public final class Emu {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7, STAR = 42;
+
+    private Emu() {
+    }
+
+    /** Starts the MIDlet once per JVM and waits for it. */
+    public static synchronized void start() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            Headless.main(new String[] {"iApp"});
+        }
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getMIDletAccess() != null
+                && display() != null && display().getCurrent() != null);
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    /** A static field of a MIDlet class, or a field of an object: get("MainCanvas", "state"). */
+    public static Object get(Object owner, String name) throws Exception {
+        Field f = field(owner, name);
+        return f.get(owner instanceof String ? null : owner);
+    }
+
+    public static int getInt(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    public static void set(Object owner, String name, Object value) throws Exception {
+        field(owner, name).set(owner instanceof String ? null : owner, value);
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls the one method of that name (a static one when owner is a class name). */
+    public static Object call(Object owner, String name, Object... args) throws Exception {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        for (Method m : c.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return m.invoke(owner instanceof String ? null : owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static Object scene() throws Exception {
+        return get("MainCanvas", "gameScene");
+    }
+
+    public static Object hero() throws Exception {
+        return get("GameScene", "hero");
+    }
+
+    public static int mode() throws Exception {
+        return getInt(scene(), "mode");
+    }
+
+    public static int state() throws Exception {
+        return getInt("MainCanvas", "state");
+    }
+
+    /** Runs script lines in the running scene, as a script file would, until it ends or holds. */
+    public static void script(String... lines) throws Exception {
+        Object scene = scene();
+        call(scene, "setRunState", 4);
+        ((java.util.Vector<?>) get("GameScene", "scriptLines")).removeAllElements();
+        for (String line : lines) {
+            call(scene, "addScriptLine", line);
+        }
+        set("GameScene", "scriptPos", 0);
+        call(scene, "setRunState", 3);
+        waitFor(() -> getInt("GameScene", "scriptState") != 3);
+    }
+
+    public static void press(int key) {
+        display().keyPressed(key);
+    }
+
+    public static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** Presses and releases a key, then lets two frames run. */
+    public static void key(int key) throws Exception {
+        press(key);
+        release(key);
+        Thread.sleep(250);
+    }
+
+    /** Holds a key for a number of 100 ms frames. */
+    public static void hold(int key, int frames) throws Exception {
+        press(key);
+        Thread.sleep(frames * 100L + 50);
+        release(key);
+        Thread.sleep(150);
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Paints the current screen and returns the colour (0xRRGGBB) at a point. */
+    public static int pixel(int x, int y) {
+        Image img = Image.createImage(176, 224);
+        display().paint(img.getGraphics());
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Paints the current screen into a new image. */
+    public static Image screen() {
+        Image img = Image.createImage(176, 224);
+        Graphics g = img.getGraphics();
+        display().paint(g);
+        return img;
+    }
+}
