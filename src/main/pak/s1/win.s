@@ -1,0 +1,3 @@
+
+1Slime,The slime is defeated!,0
+E
