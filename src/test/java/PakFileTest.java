@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+
+import org.junit.Test;
+
+/** Rules of the pak reader that every job rests on. */
+public class PakFileTest {
+    /** Builds a pak in the layout the reader expects: sizes, names and CRs, then the entries. */
+    static PakFile pak(String[] names, byte[][] entries) throws Exception {
+        ByteArrayOutputStream index = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(index);
+        int dataSize = 0;
+        for (int i = 0; i < names.length; i++) {
+            out.writeInt(entries[i].length);
+            out.write(names[i].getBytes("US-ASCII"));
+            out.write('\r');
+            dataSize += entries[i].length;
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream f = new DataOutputStream(file);
+        f.writeInt(12 + index.size() + dataSize);
+        f.writeInt(index.size());
+        f.writeInt(names.length);
+        index.writeTo(f);
+        for (byte[] e : entries) {
+            f.write(e);
+        }
+        PakFile pak = new PakFile();
+        pak.load(new ByteArrayInputStream(file.toByteArray()));
+        return pak;
+    }
+
+    @Test
+    public void builtPakFindsEntriesByTheirSlashName() throws Exception {
+        PakFile pak = new PakFile();
+        pak.load(new FileInputStream("target/classes/s1.pak"));
+        int i = pak.indexOf("/m.map");
+        assertEquals(405, pak.getLength("/m.map"));
+        assertEquals(12, pak.readBytes("/m.map")[0]);
+        assertEquals(i, pak.indexOf(" /m.map "));
+        assertEquals("\n5500\r\n\0", pak.readText("/MISSIONX.s"));
+    }
+
+    @Test
+    public void textDropsItsFirstCharacterAndDecodesUtf8() throws Exception {
+        PakFile pak = pak(new String[] {"t.s"}, new byte[][] {"x中文,1".getBytes("UTF-8")});
+        assertEquals("中文,1\0", pak.readText("/t.s"));
+    }
+
+    @Test
+    public void compressedEntryIsExpandedByReadBytes() throws Exception {
+        // magic, flags 0111 (three literals, then a reference), "abc", 6 bytes from ring 4078
+        byte[] lzss = {10, 11, 12, 33, 0x07, 'a', 'b', 'c', (byte) 0xEE, (byte) 0xF3};
+        byte[] raw = {10, 11, 12, 46, 1, 2};
+        PakFile pak = pak(new String[] {"z.map", "r.map"}, new byte[][] {lzss, raw});
+        assertEquals("abcabcabc", new String(pak.readBytes("/z.map"), "US-ASCII"));
+        assertArrayEquals(raw, pak.readBytes("/r.map"));
+    }
+
+    @Test
+    public void missingNameIsReportedNotFound() throws Exception {
+        PakFile pak = pak(new String[] {"a.i"}, new byte[][] {{1}});
+        assertEquals(-1, pak.indexOf("/b.i"));
+        assertNull(pak.readImage("/b.i"));
+        assertEquals(0, pak.getLength("/b.i"));
+    }
+}
