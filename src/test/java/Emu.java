@@ -93,8 +93,8 @@ public final class Emu {
         return getInt("MainCanvas", "state");
     }
 
-    /** Runs script lines in the running scene, as a script file would, until it ends or holds. */
-    public static void script(String... lines) throws Exception {
+    /** Queues script lines in the running scene, as a script file would, and starts them. */
+    public static void lines(String... lines) throws Exception {
         Object scene = scene();
         call(scene, "setRunState", 4);
         ((java.util.Vector<?>) get("GameScene", "scriptLines")).removeAllElements();
@@ -103,7 +103,28 @@ public final class Emu {
         }
         set("GameScene", "scriptPos", 0);
         call(scene, "setRunState", 3);
+    }
+
+    /** Runs script lines until the script ends or holds (a page, a message, a walk). */
+    public static void script(String... lines) throws Exception {
+        lines(lines);
         waitFor(() -> getInt("GameScene", "scriptState") != 3);
+    }
+
+    /** Waits until the script is idle in the field. */
+    public static void idle() throws Exception {
+        waitFor(() -> getInt("GameScene", "scriptState") == 5 && mode() == 11);
+    }
+
+    /** Goes back to the title if a game runs, then starts a new game and waits for the field. */
+    public static void newGame() throws Exception {
+        if (state() == 2) {
+            lines("20");
+        }
+        waitFor(() -> state() == 1);
+        set(get("iApp", "gameScene"), "selectedIndex", 0);
+        key(FIRE);
+        idle();
     }
 
     public static void press(int key) {
