@@ -189,12 +189,7 @@ public class BattleTest {
     @Test
     public void aPaidReviveRefillsTheHero() throws Exception {
         Form form = lose();
-        PaidSms.register();
-        try {
-            command(form, "复活");
-        } finally {
-            PaidSms.unregister();
-        }
+        PaidSms.during(() -> command(form, "复活"));
         assertEquals(1, PaidSms.SENT.size());
         assertEquals(2, Emu.state());
         assertEquals(40, heroInt("hp"));

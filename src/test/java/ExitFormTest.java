@@ -19,12 +19,7 @@ public class ExitFormTest {
         Object store = Emu.type("SaveStore").newInstance();
         Emu.call(store, "openRecord", "S1");
         assertEquals(1, Emu.call(store, "getRecordCount"));
-        PaidSms.register();
-        try {
-            Emu.display().commandAction((Command) Emu.get(Emu.scene(), "rankCmd"), Emu.display().getCurrent());
-        } finally {
-            PaidSms.unregister();
-        }
+        PaidSms.during(() -> Emu.display().commandAction((Command) Emu.get(Emu.scene(), "rankCmd"), Emu.display().getCurrent()));
         assertEquals(1, PaidSms.SENT.size());
         assertTrue((Boolean) Emu.get(canvas, "stopped"));
         assertEquals(null, Emu.get("iApp", "instance"));

@@ -48,7 +48,7 @@ public class FieldTest {
     /** Walks to the villager and faces it from below. */
     static void faceVillager() throws Exception {
         Emu.hold(Emu.LEFT, 12);
-        Emu.hold(Emu.UP, 25);
+        Emu.hold(Emu.UP, 30);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class FieldTest {
         Emu.hold(Emu.LEFT, 20);
         assertEquals(16, heroInt("pixelX"));
         assertEquals(-32, sceneInt("viewY"));
-        Emu.hold('2', 50);
+        Emu.hold('2', 60);
         assertEquals(12, heroInt("pixelY"));
         assertEquals(0, sceneInt("viewY"));
         Emu.hold(Emu.RIGHT, 3);

@@ -20,14 +20,29 @@ public final class PaidSms {
     private PaidSms() {
     }
 
-    public static void register() {
+    /** Runs a step of the test with this connection registered. */
+    public static void during(Step step) throws Exception {
+        register();
+        try {
+            step.run();
+        } finally {
+            unregister();
+        }
+    }
+
+    /** A step of a test. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    private static void register() {
         SENT.clear();
         delegate = proxy(ConnectorDelegate.class, (p, m, a) -> m.getName().equals("open")
                 ? proxy(MessageConnection.class, PaidSms::connection) : null);
         ImplFactory.registerGCF("sms", delegate);
     }
 
-    public static void unregister() {
+    private static void unregister() {
         ImplFactory.unregistedGCF("sms", delegate);
     }
 

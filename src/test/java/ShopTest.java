@@ -18,7 +18,7 @@ public class ShopTest {
     @Before
     public void toTheCounter() throws Exception {
         Emu.newGame();
-        Emu.hold(Emu.UP, 40);
+        Emu.hold(Emu.UP, 50);
     }
 
     /** Uses the counter and waits for the shop it opens. */
@@ -148,12 +148,7 @@ public class ShopTest {
         assertEquals(37, Emu.mode());
         assertEquals(0, bag().size());
         assertEquals(1000, gold());
-        PaidSms.register();
-        try {
-            Emu.key(Emu.FIRE);
-        } finally {
-            PaidSms.unregister();
-        }
+        PaidSms.during(() -> Emu.key(Emu.FIRE));
         assertEquals(1, PaidSms.SENT.size());
         assertEquals("[0, 0, 0, 0, 0, 0]", bag().toString());
         Emu.idle();
@@ -162,12 +157,7 @@ public class ShopTest {
         Emu.key(Emu.FIRE);
         assertEquals(0, equipCount());
         assertEquals(1000, gold());
-        PaidSms.register();
-        try {
-            Emu.key(Emu.FIRE);
-        } finally {
-            PaidSms.unregister();
-        }
+        PaidSms.during(() -> Emu.key(Emu.FIRE));
         assertEquals(1, equipCount());
         Emu.idle();
         counter(20);
