@@ -2,7 +2,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -127,11 +126,11 @@ public final class Emu {
         idle();
     }
 
-    public static void press(int key) {
+    private static void press(int key) {
         display().keyPressed(key);
     }
 
-    public static void release(int key) {
+    private static void release(int key) {
         display().keyReleased(key);
     }
 
@@ -167,13 +166,5 @@ public final class Emu {
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
-    }
-
-    /** Paints the current screen into a new image. */
-    public static Image screen() {
-        Image img = Image.createImage(176, 224);
-        Graphics g = img.getGraphics();
-        display().paint(g);
-        return img;
     }
 }
