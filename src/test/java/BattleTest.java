@@ -56,14 +56,6 @@ public class BattleTest {
         Emu.key(Emu.FIRE);
     }
 
-    static int heroInt(String name) throws Exception {
-        return Emu.getInt(Emu.hero(), name);
-    }
-
-    static String message() throws Exception {
-        return String.join("", (String[]) Emu.get("GameScene", "msgLines"));
-    }
-
     @Test
     public void touchingTheSlimeOpensTheBattleScreen() throws Exception {
         battle();
@@ -83,9 +75,9 @@ public class BattleTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor(() -> Emu.getInt(slime, "hp") < 30);
         Emu.waitFor(() -> Emu.mode() == 12);
-        assertEquals(2, heroInt("level"));
-        assertTrue(heroInt("maxMana") >= 50 + 96);
-        assertEquals(260, heroInt("exp"));
+        assertEquals(2, Emu.heroInt("level"));
+        assertTrue(Emu.heroInt("maxMana") >= 50 + 96);
+        assertEquals(260, Emu.heroInt("exp"));
         Emu.key(Emu.FIRE);
         Emu.idle();
         assertEquals(2, ((Vector<?>) Emu.get("GameScene", "actors")).size());
@@ -101,7 +93,7 @@ public class BattleTest {
         assertEquals("[金魔法, 鉴定术]", java.util.Arrays.toString((String[]) Emu.get(Emu.get(Emu.scene(), "spellMenu"), "items")));
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
-        assertEquals(100, heroInt("mp"));
+        assertEquals(100, Emu.heroInt("mp"));
         turnOver();
         String name = (String) Emu.get(slime, "playerName");
         assertTrue(name, name.matches("Slime\\[[金木土水火]\\]"));
@@ -110,11 +102,11 @@ public class BattleTest {
         choose(ATTACK); // both lists keep their cursors: 魔法, then 鉴定术
         Emu.key(Emu.FIRE);
         Emu.key(Emu.FIRE);
-        assertEquals("法力不足，无法使用此魔法！", message());
+        assertEquals("法力不足，无法使用此魔法！", Emu.message());
         Emu.set(Emu.hero(), "mp", 150);
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
-        assertEquals(90, heroInt("mp"));
+        assertEquals(90, Emu.heroInt("mp"));
         Emu.waitFor(() -> Emu.getInt(slime, "hp") <= 0);
     }
 
@@ -128,9 +120,9 @@ public class BattleTest {
         assertEquals(26, Emu.mode());
         Emu.key(Emu.FIRE);
         assertEquals(0, ((Vector<?>) Emu.get("GameScene", "bagItems")).size());
-        assertTrue(heroInt("hp") > 100);
+        assertTrue(Emu.heroInt("hp") > 100);
         turnOver();
-        assertTrue(heroInt("hp") < 200);
+        assertTrue(Emu.heroInt("hp") < 200);
     }
 
     @Test
@@ -138,17 +130,17 @@ public class BattleTest {
         battle("^0,0,0,0,9000");
         choose(DEFEND);
         turnOver();
-        int hp = heroInt("hp");
+        int hp = Emu.heroInt("hp");
         assertTrue(hp < 9000);
         boolean failed = false;
         for (int i = 0; i < 30 && Emu.mode() == 19; i++) {
             choose(RETREAT);
             if (Emu.mode() == 19) {
-                assertEquals("撤退失败！", message());
+                assertEquals("撤退失败！", Emu.message());
                 failed = true;
                 turnOver();
-                assertTrue(heroInt("hp") < hp);
-                hp = heroInt("hp");
+                assertTrue(Emu.heroInt("hp") < hp);
+                hp = Emu.heroInt("hp");
             }
             if (Emu.mode() == 11 && !failed) {
                 battle("^0,0,0,0,9000");
@@ -192,7 +184,7 @@ public class BattleTest {
         PaidSms.during(() -> command(form, "复活"));
         assertEquals(1, PaidSms.SENT.size());
         assertEquals(2, Emu.state());
-        assertEquals(40, heroInt("hp"));
+        assertEquals(40, Emu.heroInt("hp"));
         Emu.waitFor(() -> Emu.display().getCurrent().getClass().getName().equals("MainCanvas"));
     }
 }

@@ -84,6 +84,15 @@ public final class Emu {
         return get("GameScene", "hero");
     }
 
+    public static int heroInt(String name) throws Exception {
+        return getInt(hero(), name);
+    }
+
+    /** The text of the overlay message box, its wrapped lines joined. */
+    public static String message() throws Exception {
+        return String.join("", (String[]) get("GameScene", "msgLines"));
+    }
+
     public static int mode() throws Exception {
         return getInt(scene(), "mode");
     }

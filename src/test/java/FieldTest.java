@@ -25,10 +25,6 @@ public class FieldTest {
         return Emu.hero();
     }
 
-    static int heroInt(String field) throws Exception {
-        return Emu.getInt(hero(), field);
-    }
-
     static int sceneInt(String field) throws Exception {
         return Emu.getInt(Emu.scene(), field);
     }
@@ -54,18 +50,18 @@ public class FieldTest {
     @Test
     public void walkMovesAStepAFrameWallsStopAndTheViewScrolls() throws Exception {
         Emu.hold('4', 3);
-        int x = heroInt("pixelX");
+        int x = Emu.heroInt("pixelX");
         assertTrue(x < 80 && (80 - x) % 4 == 0);
         Emu.hold(Emu.LEFT, 20);
-        assertEquals(16, heroInt("pixelX"));
+        assertEquals(16, Emu.heroInt("pixelX"));
         assertEquals(-32, sceneInt("viewY"));
         Emu.hold('2', 60);
-        assertEquals(12, heroInt("pixelY"));
+        assertEquals(12, Emu.heroInt("pixelY"));
         assertEquals(0, sceneInt("viewY"));
         Emu.hold(Emu.RIGHT, 3);
-        assertTrue(heroInt("pixelX") > 16);
+        assertTrue(Emu.heroInt("pixelX") > 16);
         Emu.hold('8', 3);
-        assertTrue(heroInt("pixelY") > 12);
+        assertTrue(Emu.heroInt("pixelY") > 12);
     }
 
     @Test
@@ -92,7 +88,7 @@ public class FieldTest {
         assertEquals(0x20A020, Emu.pixel(12, 84));
         Emu.key(Emu.FIRE);
         Emu.idle();
-        assertEquals(200, heroInt("hp"));
+        assertEquals(200, Emu.heroInt("hp"));
     }
 
     @Test
@@ -103,7 +99,7 @@ public class FieldTest {
         assertEquals("Chest", Emu.get(Emu.scene(), "pageTitle"));
         Emu.key(Emu.FIRE);
         Emu.idle();
-        assertEquals(2000, heroInt("mobility"));
+        assertEquals(2000, Emu.heroInt("mobility"));
         assertEquals("[0, 2]", Emu.get("GameScene", "bagItems").toString());
         assertArrayEquals(new byte[] {0, 10}, java.util.Arrays.copyOf((byte[]) Emu.get("GameScene", "magicIds"), 2));
         assertEquals(1, var("got"));
@@ -113,7 +109,7 @@ public class FieldTest {
         assertTrue(((String[]) Emu.get("GameScene", "pageLines"))[0].startsWith("The chest is"));
         Emu.key(Emu.FIRE);
         Emu.idle();
-        assertEquals(2000, heroInt("mobility"));
+        assertEquals(2000, Emu.heroInt("mobility"));
 
         Emu.hold(Emu.LEFT, 16);
         Emu.hold(Emu.UP, 40);
@@ -128,18 +124,18 @@ public class FieldTest {
         Emu.key(Emu.STAR);
         Emu.key('1');
         Emu.idle();
-        assertEquals(1500, heroInt("mobility"));
+        assertEquals(1500, Emu.heroInt("mobility"));
         Emu.key(Emu.UP);
         for (int i = 0; i < 4; i++) {
             Emu.key(Emu.STAR);
         }
         Emu.key('0');
-        assertEquals(1500, heroInt("mobility"));
+        assertEquals(1500, Emu.heroInt("mobility"));
         Emu.hold(Emu.STAR, 5);
         int frames = sceneInt("killStreak");
         assertTrue(frames > 0);
         Emu.key('0');
-        assertEquals(1500 + frames * 5, heroInt("mobility"));
+        assertEquals(1500 + frames * 5, Emu.heroInt("mobility"));
     }
 
     @Test
@@ -171,7 +167,7 @@ public class FieldTest {
     public void chainingRunsTheNamedSceneScriptAndRecordsThePak() throws Exception {
         Emu.script("6/MISSIONX.s");
         Emu.idle();
-        assertEquals(1500, heroInt("mobility"));
+        assertEquals(1500, Emu.heroInt("mobility"));
         assertEquals("/s1.pak", Emu.get(Emu.scene(), "savedPakName"));
     }
 
@@ -193,16 +189,16 @@ public class FieldTest {
         Emu.script("5250");
         assertEquals("得到：250金币", ((String[]) Emu.get("GameScene", "timedLines"))[0]);
         Emu.idle();
-        assertEquals(1250, heroInt("mobility"));
+        assertEquals(1250, Emu.heroInt("mobility"));
     }
 
     @Test
     public void heroAndNpcCommands() throws Exception {
         Emu.script("03,4", ">l", "<npc,r,4,8", "A3,u", "C3,false", "L3,/npc.s", "K3,/win.s",
                 "C1,true", "XVillager", "ZVillager,/win.s", "\\3,2");
-        assertEquals(48, heroInt("pixelX"));
-        assertEquals(64, heroInt("pixelY"));
-        assertEquals(2, heroInt("direction"));
+        assertEquals(48, Emu.heroInt("pixelX"));
+        assertEquals(64, Emu.heroInt("pixelY"));
+        assertEquals(2, Emu.heroInt("direction"));
         Object added = npc(3);
         // it may wander a few steps before C3,false runs
         assertTrue(Math.abs(Emu.getInt(added, "pixelX") - 64) + Math.abs(Emu.getInt(added, "pixelY") - 128) <= 16);
@@ -219,7 +215,7 @@ public class FieldTest {
         assertEquals(y + 20, Emu.getInt(added, "pixelY"));
         Emu.script("Fr,1");
         Emu.idle();
-        assertEquals(68, heroInt("pixelX"));
+        assertEquals(68, Emu.heroInt("pixelX"));
         Emu.script("YVillager,r,1");
         Emu.idle();
         assertEquals(52, Emu.getInt(npc(1), "pixelX"));
@@ -262,18 +258,18 @@ public class FieldTest {
         Emu.set(hero(), "hp", 10);
         Emu.set(hero(), "mp", 10);
         Emu.script("V");
-        assertEquals(200, heroInt("hp"));
-        assertEquals(150, heroInt("mp"));
+        assertEquals(200, Emu.heroInt("hp"));
+        assertEquals(150, Emu.heroInt("mp"));
         Emu.script("]");
-        assertEquals(2, heroInt("level"));
-        assertEquals(260, heroInt("exp"));
+        assertEquals(2, Emu.heroInt("level"));
+        assertEquals(260, Emu.heroInt("exp"));
         Emu.script("^5,0,300,40,500,90");
-        assertEquals(5, heroInt("level"));
-        assertEquals(0, heroInt("maxMana"));
-        assertEquals(300, heroInt("gold"));
-        assertEquals(40, heroInt("defense"));
-        assertEquals(500, heroInt("hp"));
-        assertEquals(90, heroInt("maxExp"));
+        assertEquals(5, Emu.heroInt("level"));
+        assertEquals(0, Emu.heroInt("maxMana"));
+        assertEquals(300, Emu.heroInt("gold"));
+        assertEquals(40, Emu.heroInt("defense"));
+        assertEquals(500, Emu.heroInt("hp"));
+        assertEquals(90, Emu.heroInt("maxExp"));
     }
 
     @Test

@@ -47,10 +47,6 @@ public class MenuTest {
         return Arrays.copyOf((String[]) Emu.get(menu, "items"), Emu.getInt(menu, "itemCount"));
     }
 
-    static int heroInt(String name) throws Exception {
-        return Emu.getInt(Emu.hero(), name);
-    }
-
     @Test
     public void rightSoftKeyOpensAndClosesTheMenu() throws Exception {
         Emu.key(Emu.SOFT_RIGHT);
@@ -82,7 +78,7 @@ public class MenuTest {
         Emu.key(Emu.FIRE);
         assertEquals(23, Emu.mode());
         Emu.key(Emu.FIRE);
-        assertEquals(200, heroInt("hp"));
+        assertEquals(200, Emu.heroInt("hp"));
         assertEquals("没有任何物品", Emu.get(menu("itemMenu"), "title"));
         assertEquals(0, ((java.util.Vector<?>) Emu.get("GameScene", "bagItems")).size());
     }
@@ -98,15 +94,15 @@ public class MenuTest {
         assertEquals("[粗布袍, 索甲袍, 水晶杖]", Arrays.toString(items("equipMenu")));
         Emu.key(Emu.FIRE);
         Emu.key(Emu.FIRE);
-        assertEquals(90, heroInt("defense"));
+        assertEquals(90, Emu.heroInt("defense"));
         pick(menu("equipMenu"), 1);
         Emu.key(Emu.FIRE);
-        assertEquals(130, heroInt("defense"));
+        assertEquals(130, Emu.heroInt("defense"));
         pick(menu("equipMenu"), 2);
         Emu.key(Emu.FIRE);
-        assertEquals(1450, heroInt("gold"));
+        assertEquals(1450, Emu.heroInt("gold"));
         Emu.key(Emu.FIRE);
-        assertEquals("此装备正在使用中！", String.join("", (String[]) Emu.get("GameScene", "msgLines")));
+        assertEquals("此装备正在使用中！", Emu.message());
     }
 
     @Test
@@ -145,16 +141,16 @@ public class MenuTest {
         pick(menu("saveMenu"), SAVE);
         assertEquals("游戏已保存", ((String[]) Emu.get("GameScene", "timedLines"))[0]);
         Emu.idle();
-        int x = heroInt("pixelX");
-        int y = heroInt("pixelY");
+        int x = Emu.heroInt("pixelX");
+        int y = Emu.heroInt("pixelY");
         int viewY = Emu.getInt(Emu.scene(), "viewY");
         assertTrue(viewY > -32);
         Emu.hold(Emu.DOWN, 3);
         open(SYSTEM);
         pick(menu("saveMenu"), LOAD);
         Emu.idle();
-        assertEquals(x, heroInt("pixelX"));
-        assertEquals(y, heroInt("pixelY"));
+        assertEquals(x, Emu.heroInt("pixelX"));
+        assertEquals(y, Emu.heroInt("pixelY"));
 
         Emu.set(Emu.hero(), "mobility", 5);
         open(SYSTEM);
@@ -163,10 +159,10 @@ public class MenuTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         Emu.idle();
-        assertEquals(x, heroInt("pixelX"));
-        assertEquals(y, heroInt("pixelY"));
-        assertEquals(1000, heroInt("mobility"));
-        assertEquals(1200, heroInt("gold"));
+        assertEquals(x, Emu.heroInt("pixelX"));
+        assertEquals(y, Emu.heroInt("pixelY"));
+        assertEquals(1000, Emu.heroInt("mobility"));
+        assertEquals(1200, Emu.heroInt("gold"));
         assertEquals("[2]", Emu.get("GameScene", "bagItems").toString());
         assertEquals(1, Emu.getInt(Emu.scene(), "magicCount"));
         assertEquals(5, ((byte[]) Emu.get("GameScene", "equipIds"))[0]);

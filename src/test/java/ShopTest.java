@@ -39,10 +39,6 @@ public class ShopTest {
         return Emu.getInt(Emu.scene(), "equipCount");
     }
 
-    static String message() throws Exception {
-        return String.join("", (String[]) Emu.get("GameScene", "msgLines"));
-    }
-
     /** Confirms the list's entry, then 是 in the confirm box. */
     static void confirm() throws Exception {
         Emu.key(Emu.FIRE);
@@ -71,7 +67,7 @@ public class ShopTest {
         Emu.key(Emu.FIRE);
         Emu.set(Emu.hero(), "mobility", 10);
         confirm();
-        assertEquals("金币不足！", message());
+        assertEquals("金币不足！", Emu.message());
         assertEquals(0, bag().size());
         assertEquals(10, gold());
         Emu.set(Emu.hero(), "mobility", 1000);
@@ -100,7 +96,7 @@ public class ShopTest {
         assertEquals(1, equipCount());
         Emu.key(Emu.DOWN);
         confirm();
-        assertEquals("金币不足！", message());
+        assertEquals("金币不足！", Emu.message());
         assertEquals(500, gold());
         Emu.key(Emu.SOFT_RIGHT);
         Emu.key(Emu.DOWN);
@@ -123,7 +119,7 @@ public class ShopTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         confirm();
-        assertEquals("此装备正在使用中！", message());
+        assertEquals("此装备正在使用中！", Emu.message());
         assertEquals(1, equipCount());
         assertEquals(750, gold());
 
@@ -136,7 +132,7 @@ public class ShopTest {
             Emu.key(Emu.DOWN);
         }
         confirm();
-        assertEquals("你的等级不够，不能购买，先练练级吧！下次再买。", message());
+        assertEquals("你的等级不够，不能购买，先练练级吧！下次再买。", Emu.message());
         assertEquals(99999, gold());
     }
 
