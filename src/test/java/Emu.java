@@ -116,7 +116,20 @@ public final class Emu {
     /** Runs script lines until the script ends or holds (a page, a message, a walk). */
     public static void script(String... lines) throws Exception {
         lines(lines);
-        waitFor(() -> getInt("GameScene", "scriptState") != 3);
+        waitFor(() -> getInt("GameScene", "scriptState") != 3 && !inCommand()
+                && getInt("GameScene", "scriptState") != 3);
+    }
+
+    /** Whether a thread runs a script command, which may set state 4 until it returns. */
+    private static boolean inCommand() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().equals("runCommand")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Waits until the script is idle in the field. */
