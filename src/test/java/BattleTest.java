@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -50,10 +48,7 @@ public class BattleTest {
 
     /** Moves the battle menu's cursor to an entry and confirms it. */
     static void choose(int entry) throws Exception {
-        while (Emu.getInt(menu(), "selected") != entry) {
-            Emu.key(Emu.RIGHT);
-        }
-        Emu.key(Emu.FIRE);
+        Emu.pick(menu(), entry, Emu.RIGHT);
     }
 
     @Test
@@ -80,7 +75,7 @@ public class BattleTest {
         assertEquals(260, Emu.heroInt("exp"));
         Emu.key(Emu.FIRE);
         Emu.idle();
-        assertEquals(2, ((Vector<?>) Emu.get("GameScene", "actors")).size());
+        assertEquals(2, FieldTest.actors().size());
     }
 
     @Test
@@ -119,7 +114,7 @@ public class BattleTest {
         Emu.key(Emu.FIRE);
         assertEquals(26, Emu.mode());
         Emu.key(Emu.FIRE);
-        assertEquals(0, ((Vector<?>) Emu.get("GameScene", "bagItems")).size());
+        assertEquals(0, Emu.bag().size());
         assertTrue(Emu.heroInt("hp") > 100);
         turnOver();
         assertTrue(Emu.heroInt("hp") < 200);

@@ -88,6 +88,11 @@ public final class Emu {
         return getInt(hero(), name);
     }
 
+    /** The item ids in the hero's bag. */
+    public static java.util.Vector<?> bag() throws Exception {
+        return (java.util.Vector<?>) get("GameScene", "bagItems");
+    }
+
     /** The text of the overlay message box, its wrapped lines joined. */
     public static String message() throws Exception {
         return String.join("", (String[]) get("GameScene", "msgLines"));
@@ -161,6 +166,14 @@ public final class Emu {
         press(key);
         release(key);
         Thread.sleep(250);
+    }
+
+    /** Moves a menu's cursor with a key until it is on an entry, and confirms it. */
+    public static void pick(Object menu, int entry, int key) throws Exception {
+        while (getInt(menu, "selected") != entry) {
+            key(key);
+        }
+        key(FIRE);
     }
 
     /** Holds a key for a number of 100 ms frames. */

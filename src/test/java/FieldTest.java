@@ -21,10 +21,6 @@ public class FieldTest {
         Emu.newGame();
     }
 
-    static Object hero() throws Exception {
-        return Emu.hero();
-    }
-
     static int sceneInt(String field) throws Exception {
         return Emu.getInt(Emu.scene(), field);
     }
@@ -79,7 +75,7 @@ public class FieldTest {
 
     @Test
     public void talkingShowsTheNamedPageWithPortraitThenHeals() throws Exception {
-        Emu.set(hero(), "hp", 50);
+        Emu.set(Emu.hero(), "hp", 50);
         faceVillager();
         assertEquals(1, sceneInt("targetNpcId"));
         Emu.key(Emu.FIRE);
@@ -100,7 +96,7 @@ public class FieldTest {
         Emu.key(Emu.FIRE);
         Emu.idle();
         assertEquals(2000, Emu.heroInt("mobility"));
-        assertEquals("[0, 2]", Emu.get("GameScene", "bagItems").toString());
+        assertEquals("[0, 2]", Emu.bag().toString());
         assertArrayEquals(new byte[] {0, 10}, java.util.Arrays.copyOf((byte[]) Emu.get("GameScene", "magicIds"), 2));
         assertEquals(1, var("got"));
         Emu.hold(Emu.DOWN, 3);
@@ -254,9 +250,9 @@ public class FieldTest {
         assertEquals(1, sceneInt("magicCount"));
         assertEquals(1, sceneInt("equipCount"));
         assertEquals(5, ((byte[]) Emu.get("GameScene", "equipIds"))[0]);
-        assertEquals("[4]", Emu.get("GameScene", "bagItems").toString());
-        Emu.set(hero(), "hp", 10);
-        Emu.set(hero(), "mp", 10);
+        assertEquals("[4]", Emu.bag().toString());
+        Emu.set(Emu.hero(), "hp", 10);
+        Emu.set(Emu.hero(), "mp", 10);
         Emu.script("V");
         assertEquals(200, Emu.heroInt("hp"));
         assertEquals(150, Emu.heroInt("mp"));

@@ -25,10 +25,7 @@ public class MenuTest {
 
     /** Moves a menu's cursor down to an entry and confirms it. */
     static void pick(Object menu, int entry) throws Exception {
-        while (Emu.getInt(menu, "selected") != entry) {
-            Emu.key(Emu.DOWN);
-        }
-        Emu.key(Emu.FIRE);
+        Emu.pick(menu, entry, Emu.DOWN);
     }
 
     /** Opens the game menu with the right soft key and an entry of it. */
@@ -80,7 +77,7 @@ public class MenuTest {
         Emu.key(Emu.FIRE);
         assertEquals(200, Emu.heroInt("hp"));
         assertEquals("没有任何物品", Emu.get(menu("itemMenu"), "title"));
-        assertEquals(0, ((java.util.Vector<?>) Emu.get("GameScene", "bagItems")).size());
+        assertEquals(0, Emu.bag().size());
     }
 
     @Test
@@ -163,11 +160,11 @@ public class MenuTest {
         assertEquals(y, Emu.heroInt("pixelY"));
         assertEquals(1000, Emu.heroInt("mobility"));
         assertEquals(1200, Emu.heroInt("gold"));
-        assertEquals("[2]", Emu.get("GameScene", "bagItems").toString());
+        assertEquals("[2]", Emu.bag().toString());
         assertEquals(1, Emu.getInt(Emu.scene(), "magicCount"));
         assertEquals(5, ((byte[]) Emu.get("GameScene", "equipIds"))[0]);
         assertEquals(1, Emu.call(Emu.scene(), "getVariableValue", "got"));
-        assertEquals(3, ((java.util.Vector<?>) Emu.get("GameScene", "actors")).size());
+        assertEquals(3, FieldTest.actors().size());
         assertEquals(viewY, Emu.getInt(Emu.scene(), "viewY"));
     }
 }

@@ -28,11 +28,7 @@ public class ShopTest {
     }
 
     static int gold() throws Exception {
-        return Emu.getInt(Emu.hero(), "mobility");
-    }
-
-    static Vector<?> bag() throws Exception {
-        return (Vector<?>) Emu.get("GameScene", "bagItems");
+        return Emu.heroInt("mobility");
     }
 
     static int equipCount() throws Exception {
@@ -53,14 +49,14 @@ public class ShopTest {
         assertEquals(21, Emu.mode());
         confirm();
         assertEquals(970, gold());
-        assertEquals("[0]", bag().toString());
+        assertEquals("[0]", Emu.bag().toString());
         Emu.key(Emu.SOFT_RIGHT);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         assertEquals(22, Emu.mode());
         confirm();
         assertEquals(985, gold());
-        assertEquals(0, bag().size());
+        assertEquals(0, Emu.bag().size());
 
         Emu.key(Emu.SOFT_RIGHT);
         Emu.key(Emu.UP);
@@ -68,17 +64,17 @@ public class ShopTest {
         Emu.set(Emu.hero(), "mobility", 10);
         confirm();
         assertEquals("金币不足！", Emu.message());
-        assertEquals(0, bag().size());
+        assertEquals(0, Emu.bag().size());
         assertEquals(10, gold());
         Emu.set(Emu.hero(), "mobility", 1000);
         @SuppressWarnings("unchecked")
-        Vector<Object> full = (Vector<Object>) bag();
+        Vector<Object> full = (Vector<Object>) Emu.bag();
         for (int i = 0; i < 30; i++) {
             full.addElement("1");
         }
         confirm();
         assertEquals("物品箱已满！", ((String[]) Emu.get("GameScene", "timedLines"))[0]);
-        assertEquals(30, bag().size());
+        assertEquals(30, Emu.bag().size());
         assertEquals(1000, gold());
     }
 
@@ -142,11 +138,11 @@ public class ShopTest {
         counter(37);
         Emu.key(Emu.FIRE);
         assertEquals(37, Emu.mode());
-        assertEquals(0, bag().size());
+        assertEquals(0, Emu.bag().size());
         assertEquals(1000, gold());
         PaidSms.during(() -> Emu.key(Emu.FIRE));
         assertEquals(1, PaidSms.SENT.size());
-        assertEquals("[0, 0, 0, 0, 0, 0]", bag().toString());
+        assertEquals("[0, 0, 0, 0, 0, 0]", Emu.bag().toString());
         Emu.idle();
 
         counter(38);
