@@ -16,15 +16,15 @@ public class Hero
     int exp;              // XP
     int mp;               // MP
     int maxExp;           // XM
-    int gold;      // AK
+    int gold;             // AK
     int defense;          // DF
-    int id;         // pak selector passed to the constructor
-    int jobKind;      // PY
+    int id;               // pak selector passed to the constructor
+    int jobKind;          // PY
 
     // ========== 状态 ==========
     boolean canMove;
     boolean visible;
-    int layout;          // 1: drawn at the right-hand position with frame row 1
+    int layout;           // 1: drawn at the right-hand position with frame row 1
 
     // ========== 状态常量 ==========
     public static final byte STATE_IDLE = 1;
@@ -39,7 +39,7 @@ public class Hero
     int moveStep;         // pixels per step (SZ)
     public boolean autoFight;   // IA
     String imageName;     // IM
-    String talkScript;     // SF
+    String talkScript;    // SF
     String eventScript;
 
     // ========== 移动/动画 ==========
