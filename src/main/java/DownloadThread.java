@@ -81,7 +81,7 @@ public class DownloadThread extends Thread {
             buffer = new byte[length];
 
             while ((ch = is.read()) != -1) {
-                if ((count == 4) && (((buffer[0] << 24) | (buffer[1] << 16) | (buffer[2] << 8) | (buffer[3] & 0xFF)) != length)) {
+                if ((count == 4) && (((buffer[0] << 24) | ((buffer[1] & 0xFF) << 16) | ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF)) != length)) {
                     is.close();
                     ((Connection) request).close();
                     buffer = null;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,11 +20,16 @@ public class DownloadTest {
 
     @BeforeClass
     public static void serve() throws Exception {
-        pak = Files.readAllBytes(Paths.get("target/classes/s1.pak"));
+        pak = new byte[40000]; // 00 00 9C 40: its middle bytes are over 127 as signed bytes
+        for (int i = 4; i < pak.length; i++) {
+            pak[i] = (byte) i;
+        }
+        pak[2] = (byte) 0x9C;
+        pak[3] = 0x40;
         byte[] bad = new byte[600];
         bad[2] = 3; // says 768 bytes
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/s1.pak", ex -> {
+        server.createContext("/big.pak", ex -> {
             ex.sendResponseHeaders(200, pak.length);
             ex.getResponseBody().write(pak);
             ex.close();
@@ -70,7 +73,7 @@ public class DownloadTest {
     @Test
     public void aPakArrivesWholeWithRisingProgress() throws Exception {
         DownloadThread thread = new DownloadThread();
-        List<int[]> events = download(thread, "/s1.pak");
+        List<int[]> events = download(thread, "/big.pak");
         assertArrayEquals(new int[] {DownloadThread.EVENT_START, 0}, events.get(0));
         int last = -1;
         for (int[] e : events.subList(1, events.size() - 1)) {
