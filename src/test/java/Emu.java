@@ -1,8 +1,11 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -153,15 +156,29 @@ public final class Emu {
         idle();
     }
 
-    private static void press(int key) {
+    private static void press(int key) throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         display().keyPressed(key);
+        handled(midlet);
     }
 
-    private static void release(int key) {
+    private static void release(int key) throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         display().keyReleased(key);
+        handled(midlet);
     }
 
-    /** Presses and releases a key, then lets two frames run. */
+    /**
+     * Waits until a runnable queued now has run, as keys and runnables share one queue in order, or
+     * until the key has ended the MIDlet.
+     */
+    private static void handled(MIDlet midlet) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        waitFor(() -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    /** Presses and releases a key, each once handled, then lets two frames run. */
     public static void key(int key) throws Exception {
         press(key);
         release(key);
