@@ -40,10 +40,11 @@ public class BattleTest {
         return Emu.get(Emu.scene(), "battleMenu");
     }
 
-    /** Waits until the battle menu takes keys again. */
+    /** Waits until the battle menu takes keys again and no event is ending or next to start. */
     static void turnOver() throws Exception {
-        Emu.waitFor(() -> Emu.mode() != 19 || (Boolean) Emu.get(menu(), "visible")
-                && Emu.getInt("GameScene", "eventType") == -1);
+        Emu.waitFor(() -> !Emu.running("endEvent") && (Emu.mode() != 19
+                || (Boolean) Emu.get(menu(), "visible") && Emu.getInt("GameScene", "eventType") == -1)
+                && !Emu.running("endEvent"));
     }
 
     /** Moves the battle menu's cursor to an entry and confirms it. */

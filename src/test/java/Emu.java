@@ -124,15 +124,18 @@ public final class Emu {
     /** Runs script lines until the script ends or holds (a page, a message, a walk). */
     public static void script(String... lines) throws Exception {
         lines(lines);
-        waitFor(() -> getInt("GameScene", "scriptState") != 3 && !inCommand()
+        waitFor(() -> getInt("GameScene", "scriptState") != 3 && !running("runCommand")
                 && getInt("GameScene", "scriptState") != 3);
     }
 
-    /** Whether a thread runs a script command, which may set state 4 until it returns. */
-    private static boolean inCommand() {
+    /**
+     * Whether a thread is inside a method of that name: a script command may set state 4 until it
+     * returns, and an event's end clears the event before it starts the next one.
+     */
+    public static boolean running(String method) {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
-                if (frame.getMethodName().equals("runCommand")) {
+                if (frame.getMethodName().equals(method)) {
                     return true;
                 }
             }
