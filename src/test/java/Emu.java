@@ -183,8 +183,11 @@ public final class Emu {
 
     /** Presses and releases a key, each once handled, then lets two frames run. */
     public static void key(int key) throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         press(key);
-        release(key);
+        if (MIDletBridge.getCurrentMIDlet() == midlet && display() != null) {
+            release(key); // unless the press ended the MIDlet
+        }
         Thread.sleep(250);
     }
 
