@@ -159,35 +159,37 @@ public final class Emu {
         idle();
     }
 
-    private static void press(int key) throws Exception {
+    /**
+     * Sends a key's press, holds it, then sends its release unless the press ended the MIDlet, each
+     * once handled. The MIDlet's display is looked up before the press, so no look-up meets an ended
+     * MIDlet.
+     */
+    private static void send(int key, long heldMillis) throws Exception {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        display().keyPressed(key);
-        handled(midlet);
-    }
-
-    private static void release(int key) throws Exception {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        display().keyReleased(key);
-        handled(midlet);
+        DisplayAccess access = display();
+        Display queue = Display.getDisplay(midlet);
+        access.keyPressed(key);
+        handled(midlet, queue);
+        Thread.sleep(heldMillis);
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            access.keyReleased(key);
+            handled(midlet, queue);
+        }
     }
 
     /**
      * Waits until a runnable queued now has run, as keys and runnables share one queue in order, or
      * until the key has ended the MIDlet.
      */
-    private static void handled(MIDlet midlet) throws Exception {
+    private static void handled(MIDlet midlet, Display queue) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(done::countDown);
+        queue.callSerially(done::countDown);
         waitFor(() -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     /** Presses and releases a key, each once handled, then lets two frames run. */
     public static void key(int key) throws Exception {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        press(key);
-        if (MIDletBridge.getCurrentMIDlet() == midlet && display() != null) {
-            release(key); // unless the press ended the MIDlet
-        }
+        send(key, 0);
         Thread.sleep(250);
     }
 
@@ -201,9 +203,7 @@ public final class Emu {
 
     /** Holds a key for a number of 100 ms frames. */
     public static void hold(int key, int frames) throws Exception {
-        press(key);
-        Thread.sleep(frames * 100L + 50);
-        release(key);
+        send(key, frames * 100L + 50);
         Thread.sleep(150);
     }
 
