@@ -140,6 +140,7 @@ public class BattleTest {
             }
             if (Emu.mode() == 11 && !failed) {
                 battle("^0,0,0,0,9000");
+                hp = Emu.heroInt("hp"); // the new battle refilled it
             }
         }
         assertEquals(11, Emu.mode());
