@@ -263,7 +263,7 @@ public class Menu {
                 case 50: 
                 case 0xFFFFFFFF: {
                     if (this.rowCount <= 1) break;
-                    if (this.topRow > 0 && this.selected - this.topRow <= this.visibleRows / 2) {
+                    if (this.topRow > 0 && this.selected / this.columns - this.topRow <= this.visibleRows / 2) {
                         --this.topRow;
                     }
                     // Moving up one row means stepping back one row's worth of items.
@@ -271,9 +271,9 @@ public class Menu {
                         this.selected -= this.columns;
                         break;
                     }
-                    this.selected = this.rowCount - 1;
+                    this.selected = this.itemCount - 1;
                     if (this.visibleRows > this.rowCount) {
-                        this.topRow = this.rowCount - this.items.length;
+                        this.topRow = 0;
                         break;
                     }
                     this.topRow = this.rowCount - this.visibleRows;
@@ -283,13 +283,13 @@ public class Menu {
                 case 56: 
                 case 0xFFFFFFFE: {
                     if (this.rowCount <= 1) break;
-                    if (this.rowCount - this.topRow > this.visibleRows && this.selected - this.topRow >= this.visibleRows / 2) {
+                    if (this.rowCount - this.topRow > this.visibleRows && this.selected / this.columns - this.topRow >= this.visibleRows / 2) {
                         ++this.topRow;
                     }
                     // Below the last row, the selection wraps to the first item and the view goes
-                    // back to the top.
+                    // back to the top. Above a partly filled last row it stops on the last item.
                     if (this.selected < (this.rowCount - 1) * this.columns) {
-                        this.selected += this.columns;
+                        this.selected = Math.min(this.selected + this.columns, this.itemCount - 1);
                         break;
                     }
                     this.selected = 0;
@@ -307,16 +307,15 @@ public class Menu {
                     // From the first item, left wraps to the last item and scrolls so the last
                     // rows are shown.
                     this.selected = this.itemCount - 1;
-                    this.topRow = this.rowCount - this.visibleRows;
+                    this.topRow = Math.max(0, this.rowCount - this.visibleRows);
                     break;
                 }
                 // right / keypad 6
                 case 0xFFFFFFFC: 
                 case 54: {
                     if (this.columns <= 1) break;
-                    // Right advances until index visibleRows * columns - 1, then wraps to the
-                    // first item.
-                    if (this.selected < this.visibleRows * this.columns - 1) {
+                    // Right advances until the last item, then wraps to the first item.
+                    if (this.selected < this.itemCount - 1) {
                         ++this.selected;
                         break;
                     }
@@ -343,13 +342,14 @@ public class Menu {
         // The window is shrunk so it never shows more rows than exist.
         if (this.visibleRows > this.rowCount) {
             this.visibleRows = this.rowCount;
-            if (this.selected >= this.rowCount) {
-                --this.selected;
-            }
         }
         // If the window now runs past the last row, it scrolls up one row.
         if (this.rowCount - this.topRow < this.visibleRows && this.topRow > 0) {
             --this.topRow;
+            --this.selected;
+        }
+        // A selection left past the last item moves back onto it.
+        if (this.selected >= this.itemCount) {
             --this.selected;
         }
     }

@@ -44,6 +44,44 @@ public class MenuTest {
         return Arrays.copyOf((String[]) Emu.get(menu, "items"), Emu.getInt(menu, "itemCount"));
     }
 
+    /** A menu of n labels in 2 columns with a window of the given rows, as the game builds one. */
+    static Object grid(int n, int rows) throws Exception {
+        String[] labels = new String[n];
+        Arrays.fill(labels, "x");
+        Object menu = Emu.type("Menu").getConstructor(String[].class, int.class, int.class, int.class, int.class)
+                .newInstance(labels, 1, 13, rows, 2);
+        Emu.call(menu, "layout");
+        return menu;
+    }
+
+    /** Presses a key on a menu and paints it; the selected item's row is in view. */
+    static int press(Object menu, int key) throws Exception {
+        Emu.call(menu, "handleKey", key);
+        Emu.call(menu, "paint", javax.microedition.lcdui.Image.createImage(176, 224).getGraphics());
+        int row = Emu.getInt(menu, "selected") / 2 - Emu.getInt(menu, "topRow");
+        assertTrue(row >= 0 && row < Emu.getInt(menu, "visibleRows"));
+        return (Integer) Emu.call(menu, "getSelectedIndex");
+    }
+
+    @Test
+    public void gridKeysKeepTheSelectionOnAnItemInView() throws Exception {
+        Object small = grid(5, 4); // 3 rows in a window of 4
+        assertEquals(4, press(small, Emu.LEFT));
+        assertEquals(0, press(small, Emu.RIGHT));
+        assertEquals(4, press(small, Emu.UP));
+        assertEquals(2, press(small, Emu.UP));
+        assertEquals(3, press(small, Emu.RIGHT));
+        assertEquals(4, press(small, Emu.DOWN));
+        Object big = grid(10, 2); // 5 rows in a window of 2
+        assertEquals(9, press(big, Emu.UP));
+        assertEquals(7, press(big, Emu.UP));
+        assertEquals(5, press(big, Emu.UP));
+        big = grid(10, 3);
+        assertEquals(9, press(big, Emu.UP));
+        Emu.call(big, "removeItem", 9);
+        assertEquals(8, Emu.call(big, "getSelectedIndex"));
+    }
+
     @Test
     public void rightSoftKeyOpensAndClosesTheMenu() throws Exception {
         Emu.key(Emu.SOFT_RIGHT);
