@@ -404,9 +404,13 @@ public class Hero
     private String findValue(String key)
     {
         String result = null;
-        // The first occurrence of key anywhere in the text is used, even inside a longer key or a
-        // value, so a short key such as "E" depends on what precedes it.
+        // The first occurrence of key at the start of a line is used, so a short key such as "E"
+        // is not found inside "HE" or a value.
         int keyPos = saveData.indexOf(key);
+        while (keyPos > 0 && saveData.charAt(keyPos - 1) > ' ')
+        {
+            keyPos = saveData.indexOf(key, keyPos + 1);
+        }
 
         if (keyPos >= 0)
         {
@@ -425,15 +429,15 @@ public class Hero
             // An eqPos of 0 means no '=' follows the key, and the result stays null.
             if (eqPos != 0)
             {
-                // Find end of value (at carriage return or last character)
-                int valueEnd = 0;
+                // Find end of value (at carriage return or the end of the text)
+                int valueEnd = saveData.length();
                 char endMarker = '\r';
-                // The value stops at '\r' or at the text's final character, which it excludes. A
-                // '\n' after '\r' belongs to the next line and is removed by trim in the readers.
+                // The value stops at '\r' or at the end of the text. A '\n' after '\r' belongs to
+                // the next line and is removed by trim in the readers.
                 for (int i = eqPos; i < saveData.length(); i++)
                 {
                     char c = saveData.charAt(i);
-                    if (c == endMarker || i == saveData.length() - 1)
+                    if (c == endMarker)
                     {
                         valueEnd = i;
                         break;

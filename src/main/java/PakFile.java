@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 public class PakFile {
 
     private byte[][] names;
-    private short[] sizes;
+    private int[] sizes;
     public int[] offsets;
     public byte[] data;
 
@@ -54,23 +55,24 @@ public class PakFile {
 
         if (filename != null) {
             try {
-                // 读取文件头信息
+                // 读取文件头信息（readFully 读满每一段，流每次只给一部分也一样）
+                DataInputStream in = new DataInputStream(filename);
                 byte[] header = new byte[4];
-                filename.read(header);
+                in.readFully(header);
                 totalSize = TextUtil.readInt(header);
-                filename.read(header);
+                in.readFully(header);
                 indexSize = TextUtil.readInt(header);
-                filename.read(header);
+                in.readFully(header);
                 entryCount = TextUtil.readInt(header);
                 
                 // 读取索引块
                 byte[] indexData = new byte[indexSize];
-                filename.read(indexData);
+                in.readFully(indexData);
                 parseIndex(indexData);
 
                 // 读取数据块
                 this.data = new byte[totalSize - indexSize - HEADER_SIZE];
-                filename.read(data);
+                in.readFully(data);
 
                 filename.close();
                 filename = null;
@@ -275,7 +277,7 @@ public class PakFile {
     private void parseIndex(byte[] indexData) {
         names = new byte[entryCount][];
         offsets = new int[entryCount];
-        sizes = new short[entryCount];
+        sizes = new int[entryCount];
         new String(indexData);
 
         int dataIndex = 0, lineStart = 0, lineNumber = 0, entryStart = 0;
@@ -286,11 +288,11 @@ public class PakFile {
                 if ((i - lineStart - 4) > 0) {
                     dataIndex = lineStart;
                     int size = ((indexData[dataIndex] << 24)
-                            | (indexData[dataIndex + 1] << 16)
-                            | (indexData[dataIndex + 2] << 8)
+                            | ((indexData[dataIndex + 1] & 0xFF) << 16)
+                            | ((indexData[dataIndex + 2] & 0xFF) << 8)
                             | (indexData[dataIndex + 3] & 0xFF));
 
-                    sizes[lineNumber] = (short) size;
+                    sizes[lineNumber] = size;
                     offsets[lineNumber] = entryStart;
                     entryStart += sizes[lineNumber];
 

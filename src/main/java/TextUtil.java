@@ -120,9 +120,11 @@ public class TextUtil {
                 tempBuffer[current] = nextChar;
                 current++;
             } catch (Exception e) {
+                // a multi-byte character cut off by the end of the array ends the text
+                break;
             }
         }
-        return new String(tempBuffer, 1, current);
+        return new String(tempBuffer, 0, current);
     }
 
     /**

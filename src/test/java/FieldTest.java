@@ -224,6 +224,16 @@ public class FieldTest {
     }
 
     @Test
+    public void actorFilesReadEachKeyFromTheStartOfItsLineToItsEnd() throws Exception {
+        Object hero = Emu.hero();
+        Emu.set(hero, "saveData", "\r\nHE=20\r\nNM=Eve\r\nE=7\r\nIM=/x.i");
+        assertEquals(7, Emu.call(hero, "readInt", "E", 10));
+        assertEquals("/x.i", Emu.call(hero, "readString", "IM", ""));
+        Emu.set(hero, "saveData", "\r\nXM=");
+        assertEquals(10, Emu.call(hero, "readInt", "XM", 10));
+    }
+
+    @Test
     public void mapCommands() throws Exception {
         Object scene = Emu.scene();
         Emu.script("?0,3,4,-2", "S9,10", "R1,1");

@@ -6,13 +6,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 
 import org.junit.Test;
 
 /** Rules of the pak reader that every job rests on. */
 public class PakFileTest {
     /** Builds a pak in the layout the reader expects: sizes, names and CRs, then the entries. */
-    static PakFile pak(String[] names, byte[][] entries) throws Exception {
+    static byte[] file(String[] names, byte[][] entries) throws Exception {
         ByteArrayOutputStream index = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(index);
         int dataSize = 0;
@@ -31,8 +32,12 @@ public class PakFileTest {
         for (byte[] e : entries) {
             f.write(e);
         }
+        return file.toByteArray();
+    }
+
+    static PakFile pak(String[] names, byte[][] entries) throws Exception {
         PakFile pak = new PakFile();
-        pak.load(new ByteArrayInputStream(file.toByteArray()));
+        pak.load(new ByteArrayInputStream(file(names, entries)));
         return pak;
     }
 
@@ -44,13 +49,28 @@ public class PakFileTest {
         assertEquals(405, pak.getLength("/m.map"));
         assertEquals(12, pak.readBytes("/m.map")[0]);
         assertEquals(i, pak.indexOf(" /m.map "));
-        assertEquals("\n5500\r\n\0", pak.readText("/MISSIONX.s"));
+        assertEquals("\r\n5500\r\n", pak.readText("/MISSIONX.s"));
     }
 
     @Test
-    public void textDropsItsFirstCharacterAndDecodesUtf8() throws Exception {
+    public void aPakReadAByteAtATimeLoadsWhole() throws Exception {
+        byte[] file = file(new String[] {"a.s", "b.map"}, new byte[][] {"abc".getBytes("US-ASCII"), {7, 8}});
+        PakFile pak = new PakFile();
+        pak.load(new FilterInputStream(new ByteArrayInputStream(file)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals("abc", pak.readText("/a.s"));
+        assertArrayEquals(new byte[] {7, 8}, pak.readBytes("/b.map"));
+    }
+
+    @Test(timeout = 10000)
+    public void textDecodesUtf8WholeAndEndsAtACutCharacter() throws Exception {
         PakFile pak = pak(new String[] {"t.s"}, new byte[][] {"x中文,1".getBytes("UTF-8")});
-        assertEquals("中文,1\0", pak.readText("/t.s"));
+        assertEquals("x中文,1", pak.readText("/t.s"));
+        assertEquals("a", TextUtil.decodeModifiedUtf8(new byte[] {'a', (byte) 0xE4}, 0, 2));
     }
 
     @Test
