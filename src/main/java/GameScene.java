@@ -187,10 +187,10 @@ public class GameScene implements SelectionListener, CommandListener {
 
     // Save layout: variables, view, hero stats, inventory, pak name and current script name.
     public void saveGame() {
-        // The record is deleted before it is reopened and written. An exception anywhere below is
-        // swallowed, and the saved message is shown either way.
-        SaveStore.deleteRecord("S1");
+        // The old record is deleted only once the new bytes are ready. An exception anywhere below
+        // is swallowed, and the saved message is shown only when the record was written.
         SaveStore store = new SaveStore();
+        boolean saved = false;
         try {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
@@ -242,14 +242,17 @@ public class GameScene implements SelectionListener, CommandListener {
             dataOut.write(savedPakName.getBytes());
             dataOut.writeByte(mapPakName.length());
             dataOut.write(mapPakName.getBytes());
+            SaveStore.deleteRecord("S1");
             store.openRecord("S1");
-            store.writeRecord(bytesOut.toByteArray());
+            saved = store.writeRecord(bytesOut.toByteArray()) > 0;
             dataOut.close();
             store.closeRecord();
         } catch (Exception ex) {
         }
         System.gc();
-        showTimedMsg("游戏已保存", 800);
+        if (saved) {
+            showTimedMsg("游戏已保存", 800);
+        }
     }
 
     /**

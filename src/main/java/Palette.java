@@ -285,10 +285,10 @@ public class Palette extends Canvas implements MenuListener, CommandListener {
 	}
 
 	public void saveGame() {
-		// Deleting the store first keeps exactly one record in it, which loadGame always reads
-		// back as record 1.
-		SaveStore.deleteStore("S1");
+		// Deleting the store before writing keeps exactly one record in it, which loadGame always
+		// reads back as record 1. It is deleted only once the new bytes are ready.
 		SaveStore ld = new SaveStore();
+		boolean saved = false;
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream stream1 = new DataOutputStream(stream);
@@ -341,14 +341,15 @@ public class Palette extends Canvas implements MenuListener, CommandListener {
 			stream1.writeByte(savedScript.length());
 			stream1.write(savedScript.getBytes());
 
+			SaveStore.deleteStore("S1");
 			ld.open("S1");
-			ld.addRecord(stream.toByteArray());
+			saved = ld.addRecord(stream.toByteArray()) > 0;
 			stream1.close();
 			ld.close();
 		}
 		catch (Exception e) {}
 		System.gc();
-		showPopup("游戏已保存", 800);
+		if (saved) showPopup("游戏已保存", 800);
 	}
 
 	/**

@@ -293,6 +293,14 @@ public class FieldTest {
         Object store = Emu.type("SaveStore").newInstance();
         Emu.call(store, "openRecord", "S1");
         assertEquals(1, Emu.call(store, "getRecordCount"));
+        byte[] saved = (byte[]) Emu.call(store, "getRecord", 1);
+        Emu.call(store, "closeRecord");
+        Emu.idle();
+        Emu.set(Emu.scene(), "savedPakName", null); // a save that fails keeps the old one
+        Emu.script("U");
+        assertEquals(11, Emu.mode());
+        Emu.call(store, "openRecord", "S1");
+        assertArrayEquals(saved, (byte[]) Emu.call(store, "getRecord", 1));
         Emu.call(store, "closeRecord");
     }
 }
