@@ -747,7 +747,9 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case MODE_14:
                 blackout = false;
+                timedElapsed = 0;
                 setRunState(MODE_3);
+                mode = MODE_11;
                 break;
             case MODE_16:
                 gameMenu.handleKey(key);

@@ -758,7 +758,9 @@ public class Palette extends Canvas implements MenuListener, CommandListener {
 				break;
 			case POP_MSG:
 				popupBlackout = false;
+				popupElapsed = 0;
 				setScriptState(3);
+				state = MAIN_MENU;
 				break;
 			case MAP_ACTION_MENU:
 				actionMenu.handleKey(keyCode);

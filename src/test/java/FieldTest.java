@@ -178,6 +178,10 @@ public class FieldTest {
         assertEquals(14, Emu.mode());
         assertTrue((Boolean) Emu.get(Emu.scene(), "blackout"));
         Emu.idle();
+        Emu.script("4Long,60000,false");
+        Emu.key('5'); // any key ends a timed message
+        assertEquals(11, Emu.mode());
+        assertEquals(0, sceneInt("timedElapsed"));
         Emu.script("QHello,500,1");
         assertEquals(5, Emu.getInt("GameScene", "scriptState"));
         assertTrue((Boolean) Emu.get(Emu.scene(), "msgShowing"));
