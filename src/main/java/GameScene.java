@@ -2200,7 +2200,7 @@ public class GameScene implements SelectionListener, CommandListener {
             case MODE_36:
                 // moveTotal counts one step per frame, steps * (tile width / step): 2 tiles of 16
                 // pixels at step 4 is 8.
-                if (moveTick++ <= moveTotal) {
+                if (moveTick++ < moveTotal) {
                     if (targetIdx == 0) {
                         moveHero(moveDir);
                         break;
@@ -3204,7 +3204,7 @@ public class GameScene implements SelectionListener, CommandListener {
     }
 
     public void markPos(int x, int y) {
-        markedPos[markedCount] = (y + 1) * mapRows + x;
+        markedPos[markedCount] = y * mapCols + x;
         markedCount++;
     }
 

@@ -1947,8 +1947,8 @@ public class Palette extends Canvas implements MenuListener, CommandListener {
 			break;
 		case SYS_MENU_ITEM_USE_SELECT:
 			{
-				// Runs moveSteps+1 steps, then hands control back to the script.
-				if (moveTick++ <= moveSteps) {
+				// Runs moveSteps steps, then hands control back to the script.
+				if (moveTick++ < moveSteps) {
 					// id 0 is the player, any other id is an actor moved by a script
 					if (movingNpcId==0) {
 						movePlayer(moveDirection);
@@ -2818,7 +2818,7 @@ public class Palette extends Canvas implements MenuListener, CommandListener {
 
 	public void addNoRepeatTile(int x, int y) {
 		// noRepeatTiles holds 10 entries; loadMap resets the count for each map.
-		noRepeatTiles[noRepeatCount] = (y+1)*mapRows+x;
+		noRepeatTiles[noRepeatCount] = y*mapColumns+x;
 		noRepeatCount++;
 	}
 

@@ -212,13 +212,13 @@ public class FieldTest {
         int y = Emu.getInt(added, "pixelY");
         Emu.script("B3,d,1");
         Emu.idle();
-        assertEquals(y + 20, Emu.getInt(added, "pixelY"));
+        assertEquals(y + 16, Emu.getInt(added, "pixelY"));
         Emu.script("Fr,1");
         Emu.idle();
-        assertEquals(68, Emu.heroInt("pixelX"));
+        assertEquals(64, Emu.heroInt("pixelX"));
         Emu.script("YVillager,r,1");
         Emu.idle();
-        assertEquals(52, Emu.getInt(npc(1), "pixelX"));
+        assertEquals(48, Emu.getInt(npc(1), "pixelX"));
         Emu.script("@3");
         assertEquals(3, actors().size());
         Emu.set(Emu.scene(), "targetNpcId", 1);
@@ -243,7 +243,7 @@ public class FieldTest {
         Emu.script("?0,3,4,-2", "S9,10", "R1,1");
         assertFalse((Boolean) Emu.call(scene, "isBlocked", 4 * 12 + 3));
         assertEquals(-1, Emu.call(scene, "findEventAt", 129));
-        assertTrue((Boolean) Emu.call(scene, "isMarked", 33));
+        assertTrue((Boolean) Emu.call(scene, "isMarked", 1 * 12 + 1));
         int viewX = sceneInt("viewX");
         Emu.script("=16,0,8");
         Emu.idle();
