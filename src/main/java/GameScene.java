@@ -3440,6 +3440,7 @@ public class GameScene implements SelectionListener, CommandListener {
             hero.hp = hero.exp / 10;
             hero.mobility = hero.mobility / 2;
             exitToTitle(0);
+            return;
         }
         if (getNpc(targetNpcId).canMove) {
             if (getNpc(targetNpcId).direction == hero.direction) {

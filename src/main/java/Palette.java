@@ -3029,6 +3029,7 @@ public class Palette extends Canvas implements MenuListener, CommandListener {
 			player.hp = player.maxHp/10;
 			player.gold = player.gold/2;
 			endGame(0);
+			return;
 		}
 		if (getNpc(targetNpcId).wandering) {
 			if (getNpc(targetNpcId).facing==player.facing) getNpc(targetNpcId).turnTo(player.facing);

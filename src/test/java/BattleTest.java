@@ -145,6 +145,9 @@ public class BattleTest {
         }
         assertEquals(11, Emu.mode());
         assertTrue(failed);
+        Emu.set(Emu.hero(), "hp", 0); // leaving the battle with no HP goes to the title
+        Emu.call(Emu.scene(), "exitToTitle", 1);
+        assertEquals(1, Emu.state());
     }
 
     /** Loses a battle: "Game over", then the pay form; returns the form. */
