@@ -1456,13 +1456,13 @@ public class Palette extends Canvas implements MenuListener, CommandListener {
 						inputLocked = false;
 					}else {
 						if (GameData.equipAttack[ed]>0) {
-							if (weaponSlot>=0) player.attack -= GameData.equipAttack[weaponSlot];
+							if (weaponSlot>=0) player.attack -= GameData.equipAttack[equipment[weaponSlot]];
 							player.attack += GameData.equipAttack[ed];
-							weaponSlot = ed;
+							weaponSlot = equipMenu.getSelected();
 						}else {
-							if (armorSlot>=0) player.defense -= GameData.equipDefense[armorSlot];
+							if (armorSlot>=0) player.defense -= GameData.equipDefense[equipment[armorSlot]];
 							player.defense += GameData.equipDefense[ed];
-							armorSlot = ed;
+							armorSlot = equipMenu.getSelected();
 						}
 					}
 				}
