@@ -99,6 +99,12 @@ public class DownloadThread extends Thread {
                     fireEvent(EVENT_PROGRESS, (count * 100) / length);
                 }
             }
+            // a body that ends before its length is an error, not a finished download
+            if (count < length) {
+                buffer = null;
+                fireEvent(EVENT_ERROR, ERROR_CODE);
+                return;
+            }
 
             progress = 100;
             fireEvent(EVENT_PROGRESS, progress);

@@ -34,6 +34,11 @@ public class DownloadTest {
             ex.getResponseBody().write(pak);
             ex.close();
         });
+        server.createContext("/short.pak", ex -> { // says and sends a length of 40,000, ends at 600
+            ex.sendResponseHeaders(200, pak.length);
+            ex.getResponseBody().write(pak, 0, 600);
+            ex.close();
+        });
         server.createContext("/bad.pak", ex -> {
             ex.sendResponseHeaders(200, bad.length);
             ex.getResponseBody().write(bad);
@@ -94,6 +99,14 @@ public class DownloadTest {
         assertArrayEquals(new int[] {DownloadThread.EVENT_START, 0}, events.get(0));
         assertArrayEquals(new int[] {DownloadThread.EVENT_ERROR, DownloadThread.ERROR_CODE}, events.get(1));
         assertEquals(2, events.size());
+        assertNull(thread.buffer);
+    }
+
+    @Test
+    public void aBodyThatEndsBeforeItsLengthIsAnError() throws Exception {
+        DownloadThread thread = new DownloadThread();
+        List<int[]> events = download(thread, "/short.pak");
+        assertArrayEquals(new int[] {DownloadThread.EVENT_ERROR, DownloadThread.ERROR_CODE}, events.get(events.size() - 1));
         assertNull(thread.buffer);
     }
 }
