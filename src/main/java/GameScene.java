@@ -1568,7 +1568,7 @@ public class GameScene implements SelectionListener, CommandListener {
                     } else if (hero.level <= 5 && (byte) selected <= 5) {
                         hero.mobility -= GameData.equipPrices[selected];
                         addEquip((byte) selected, false);
-                    } else if (hero.level <= 15 && (byte) selected <= 10) {
+                    } else if (hero.level > 5 && hero.level <= 15 && (byte) selected <= 10) {
                         hero.mobility -= GameData.equipPrices[selected];
                         addEquip((byte) selected, false);
                     } else if (hero.level > 15 && (byte) selected <= 15) {

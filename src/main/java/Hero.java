@@ -55,8 +55,8 @@ public class Hero
     int spriteWidth;      // bounding box width
     int spriteHeight;     // bounding box height
     int animTicks;        // bob animation counter
-    int lastX;            // last draw offset x
-    int lastY;            // last draw offset y
+    int lastX;            // pixel x at the last draw
+    int lastY;            // pixel y at the last draw
 
     // ========== 方向常量 ==========
     public static final byte DIR_LEFT = 3;
@@ -170,6 +170,10 @@ public class Hero
             // An empty frames array gives -1 here and the array access throws.
             walkFrameIdx = frames.length - 1;
         }
+        if (idleFrameIdx >= frames.length)
+        {
+            idleFrameIdx = frames.length - 1;
+        }
 
         if (layout == 1)
         {
@@ -236,8 +240,8 @@ public class Hero
         MainCanvas.drawImageAt(g, frames[frameIdx],
                 pixelX + ox, pixelY + oy - bob);
 
-        lastX = ox;
-        lastY = oy;
+        lastX = pixelX;
+        lastY = pixelY;
     }
 
     // ========== Pixel movement ==========

@@ -166,6 +166,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             // Record IDs start at 1, hence i + 1.
             SaveStore.loadPak(obj.getRecord(i + 1));
         }
+        obj.closeRecord();
     }
 
     public void keyPressed(int keyCode) {
@@ -457,7 +458,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * In game state, gameScene.idleTick runs during that wait. A frame lasts at least frameDelay.
      */
     public void run() {
-        while (!this.stopped) {
+        while (!this.stopped && this.thread == Thread.currentThread()) {
             long startTime = System.currentTimeMillis();
             update();
             try {
