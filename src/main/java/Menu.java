@@ -272,11 +272,7 @@ public class Menu {
                         break;
                     }
                     this.selected = this.itemCount - 1;
-                    if (this.visibleRows > this.rowCount) {
-                        this.topRow = 0;
-                        break;
-                    }
-                    this.topRow = this.rowCount - this.visibleRows;
+                    this.topRow = Math.max(0, this.rowCount - this.visibleRows);
                     break;
                 }
                 // down / keypad 8
