@@ -204,14 +204,14 @@ public class GameScene implements SelectionListener, CommandListener {
             dataOut.writeShort(viewX);
             dataOut.writeShort(viewY);
             dataOut.writeShort(hero.level);
-            dataOut.writeInt(hero.maxMana);
-            dataOut.writeInt(hero.mobility);
+            dataOut.writeInt(hero.exp);
+            dataOut.writeInt(hero.gold);
             dataOut.writeInt(nextExp);
             dataOut.writeInt(hero.hp);
-            dataOut.writeInt(hero.exp);
+            dataOut.writeInt(hero.maxHp);
             dataOut.writeInt(hero.mp);
-            dataOut.writeInt(hero.maxExp);
-            dataOut.writeInt(hero.gold);
+            dataOut.writeInt(hero.maxMp);
+            dataOut.writeInt(hero.attack);
             dataOut.writeInt(hero.defense);
             dataOut.writeShort(hero.pixelX);
             dataOut.writeShort(hero.pixelY);
@@ -323,14 +323,14 @@ public class GameScene implements SelectionListener, CommandListener {
             viewX = dataIn.readShort();
             viewY = dataIn.readShort();
             hero.level = dataIn.readShort();
-            hero.maxMana = dataIn.readInt();
-            hero.mobility = dataIn.readInt();
+            hero.exp = dataIn.readInt();
+            hero.gold = dataIn.readInt();
             nextExp = dataIn.readInt();
             hero.hp = dataIn.readInt();
-            hero.exp = dataIn.readInt();
+            hero.maxHp = dataIn.readInt();
             hero.mp = dataIn.readInt();
-            hero.maxExp = dataIn.readInt();
-            hero.gold = dataIn.readInt();
+            hero.maxMp = dataIn.readInt();
+            hero.attack = dataIn.readInt();
             hero.defense = dataIn.readInt();
             hero.pixelX = dataIn.readShort();
             hero.pixelY = dataIn.readShort();
@@ -394,13 +394,13 @@ public class GameScene implements SelectionListener, CommandListener {
     }
 
     public void initHeroStats() {
-        // Seeds nextExp from the starting maxMana. calcNextExp does not use it until level 2.
-        nextExp = hero.maxMana * 4;
+        // Seeds nextExp from the starting exp. calcNextExp does not use it until level 2.
+        nextExp = hero.exp * 4;
         bagItems.removeAllElements();
     }
 
     /**
-     * This is the threshold for hero.maxMana. It is 100 at level 1; after that it is the previous
+     * This is the threshold for hero.exp. It is 100 at level 1; after that it is the previous
      * threshold times (180 - 3*level - level/10) percent: 100, then 174 at level 2, then 297 at
      * level 3. At level 25, the cap, 9999999 keeps the check from passing.
      */
@@ -416,8 +416,8 @@ public class GameScene implements SelectionListener, CommandListener {
 
     /**
      * Stats grow by the factor 132 - level - level/10 percent, taken after the level increment:
-     * reaching level 2 gives 130%. hp and mp refill to the new caps (exp and maxExp). For attack
-     * (gold) and defense only the part not from equipment is scaled, and the equipped bonus is
+     * reaching level 2 gives 130%. hp and mp refill to the new caps (maxHp and maxMp). For attack
+     * and defense only the part not from equipment is scaled, and the equipped bonus is
      * added back unchanged.
      */
     public void levelUp() {
@@ -429,11 +429,11 @@ public class GameScene implements SelectionListener, CommandListener {
         nextExp = calcNextExp();
         hero.level++;
         int factor = 132 - hero.level - hero.level / 10;
-        hero.exp = hero.exp * factor / 100;
-        hero.hp = hero.exp;
-        hero.maxExp = hero.maxExp * factor / 101;
-        hero.mp = hero.maxExp;
-        hero.gold = (hero.gold - getWeaponAtkBonus()) * factor / 100 + getWeaponAtkBonus();
+        hero.maxHp = hero.maxHp * factor / 100;
+        hero.hp = hero.maxHp;
+        hero.maxMp = hero.maxMp * factor / 101;
+        hero.mp = hero.maxMp;
+        hero.attack = (hero.attack - getWeaponAtkBonus()) * factor / 100 + getWeaponAtkBonus();
         hero.defense = (hero.defense - getArmorDefBonus()) * factor / 102 + getArmorDefBonus();
     }
 
@@ -1386,10 +1386,10 @@ public class GameScene implements SelectionListener, CommandListener {
                         statusMenu.visible = false;
                         statusMenu.offsetX = 117;
                         statusMenu.exitKey = -5;
-                        statusMenu.items[0] = GameData.statusLabels[0] + hero.maxMana + " (" + hero.level + "" + "级" + ")";
-                        statusMenu.items[1] = GameData.statusLabels[1] + hero.mobility;
-                        statusMenu.items[2] = GameData.statusLabels[2] + hero.hp + "/" + hero.exp;
-                        statusMenu.items[3] = GameData.statusLabels[3] + hero.mp + "/" + hero.maxExp;
+                        statusMenu.items[0] = GameData.statusLabels[0] + hero.exp + " (" + hero.level + "" + "级" + ")";
+                        statusMenu.items[1] = GameData.statusLabels[1] + hero.gold;
+                        statusMenu.items[2] = GameData.statusLabels[2] + hero.hp + "/" + hero.maxHp;
+                        statusMenu.items[3] = GameData.statusLabels[3] + hero.mp + "/" + hero.maxMp;
                         String weaponName = "空";
                         if (weaponSlot != -1) {
                             weaponName = GameData.equipNames[equipIds[weaponSlot]];
@@ -1400,7 +1400,7 @@ public class GameScene implements SelectionListener, CommandListener {
                             armorName = GameData.equipNames[equipIds[armorSlot]];
                         }
                         statusMenu.items[5] = GameData.statusLabels[5] + armorName;
-                        statusMenu.items[6] = GameData.statusLabels[6] + hero.gold + "/" + hero.defense;
+                        statusMenu.items[6] = GameData.statusLabels[6] + hero.attack + "/" + hero.defense;
                         statusMenu.show();
                         mode = MODE_17;
                         break;
@@ -1563,16 +1563,16 @@ public class GameScene implements SelectionListener, CommandListener {
                     // Price is checked before level. Levels 1-5 may buy entries 0-5, levels 6-15
                     // entries 0-10, and above 15 entries 0-15. At level 12, entry 8 sells and
                     // entry 12 is refused.
-                    if (hero.mobility < GameData.equipPrices[selected]) {
+                    if (hero.gold < GameData.equipPrices[selected]) {
                         showMsgBox("金币不足！", 500, (byte) 0);
                     } else if (hero.level <= 5 && (byte) selected <= 5) {
-                        hero.mobility -= GameData.equipPrices[selected];
+                        hero.gold -= GameData.equipPrices[selected];
                         addEquip((byte) selected, false);
                     } else if (hero.level > 5 && hero.level <= 15 && (byte) selected <= 10) {
-                        hero.mobility -= GameData.equipPrices[selected];
+                        hero.gold -= GameData.equipPrices[selected];
                         addEquip((byte) selected, false);
                     } else if (hero.level > 15 && (byte) selected <= 15) {
-                        hero.mobility -= GameData.equipPrices[selected];
+                        hero.gold -= GameData.equipPrices[selected];
                         addEquip((byte) selected, false);
                     } else {
                         showMsgBox("你的等级不够，不能购买，先练练级吧！下次再买。", 1000, (byte) 0);
@@ -1586,7 +1586,7 @@ public class GameScene implements SelectionListener, CommandListener {
                     byte equipId = equipIds[sellEquipMenu.getSelectedIndex()];
                     int selected = sellEquipMenu.getSelectedIndex();
                     if (selected != weaponSlot && selected != armorSlot) {
-                        hero.mobility += GameData.equipPrices[equipId] / 2;
+                        hero.gold += GameData.equipPrices[equipId] / 2;
                         for (int k = selected; k < equipIds.length - 1; k++) {
                             equipIds[k] = equipIds[k + 1];
                         }
@@ -1611,7 +1611,7 @@ public class GameScene implements SelectionListener, CommandListener {
                     if (itemId >= 0) {
                         bagItems.removeElementAt(selected);
                         sellItemMenu.removeItem(selected);
-                        hero.mobility += itemPrice(itemId) / 2;
+                        hero.gold += itemPrice(itemId) / 2;
                     }
                 }
                 mode = MODE_22;
@@ -1620,13 +1620,13 @@ public class GameScene implements SelectionListener, CommandListener {
                 if (selectedIndex == 0) {
                     int selected = equipMenu.getSelectedIndex();
                     // Items with attack above 0 go to the weapon slot and all others to the armor
-                    // slot. The old item's bonus comes off gold (attack) or defense before the new
+                    // slot. The old item's bonus comes off attack or defense before the new
                     // one is added.
                     if (GameData.equipAttack[equipIds[selected]] > 0) {
                         if (weaponSlot >= 0) {
-                            hero.gold -= GameData.equipAttack[equipIds[weaponSlot]];
+                            hero.attack -= GameData.equipAttack[equipIds[weaponSlot]];
                         }
-                        hero.gold += GameData.equipAttack[equipIds[selected]];
+                        hero.attack += GameData.equipAttack[equipIds[selected]];
                         weaponSlot = selected;
                     } else {
                         if (armorSlot >= 0) {
@@ -1675,15 +1675,15 @@ public class GameScene implements SelectionListener, CommandListener {
 
     public void healHp(int amount) {
         hero.hp += amount;
-        if (hero.hp > hero.exp) {
-            hero.hp = hero.exp;
+        if (hero.hp > hero.maxHp) {
+            hero.hp = hero.maxHp;
         }
     }
 
     public void addMp(int amount) {
         hero.mp += amount;
-        if (hero.mp > hero.maxExp) {
-            hero.mp = hero.maxExp;
+        if (hero.mp > hero.maxMp) {
+            hero.mp = hero.maxMp;
         }
     }
 
@@ -1714,14 +1714,14 @@ public class GameScene implements SelectionListener, CommandListener {
             if (d1 <= 1) {
                 d1 = 1;
             }
-            atkRaw = hero.gold / d1;
+            atkRaw = hero.attack / d1;
             int d2 = 40 - hero.level;
             if (d2 <= 1) {
                 d2 = 1;
             }
             defRaw = hero.defense / d2;
         } else {
-            atkRaw = hero.gold;
+            atkRaw = hero.attack;
             defRaw = hero.defense;
         }
         if (mode == 1) {
@@ -1731,9 +1731,9 @@ public class GameScene implements SelectionListener, CommandListener {
             heroAttack = atkRaw * (80 + Math.abs(iApp.random.nextInt()) % 40) / 100;
             heroDefense = defRaw * (40 + Math.abs(iApp.random.nextInt()) % 20) / 100;
         }
-        // Enemy attack is 80-129% of its gold and its defence 40-59% of its defense field. The
+        // Enemy attack is 80-129% of its attack and its defence 40-59% of its defense field. The
         // target NPC must exist, or getNpc returns null and this throws.
-        enemyAttack = getNpc(targetNpcId).gold * (80 + Math.abs(iApp.random.nextInt()) % 50) / 100;
+        enemyAttack = getNpc(targetNpcId).attack * (80 + Math.abs(iApp.random.nextInt()) % 50) / 100;
         enemyDefense = getNpc(targetNpcId).defense * (40 + Math.abs(iApp.random.nextInt()) % 20) / 100;
         damageToEnemy = heroAttack - enemyDefense;
         damageToHero = enemyAttack - heroDefense;
@@ -1760,8 +1760,8 @@ public class GameScene implements SelectionListener, CommandListener {
                 addMp(300);
                 break;
             case 4:
-                healHp(hero.exp);
-                addMp(hero.maxExp);
+                healHp(hero.maxHp);
+                addMp(hero.maxMp);
                 break;
             case 5: {
                     loadScript(iApp.dataStore, "/Return.spt");
@@ -2048,9 +2048,9 @@ public class GameScene implements SelectionListener, CommandListener {
                 startEvent(EVENT_55);
                 break;
             case EVENT_55:
-                // Each enemy turn also takes a tenth of the enemy's maxExp from its mp, stopping
+                // Each enemy turn also takes a tenth of the enemy's maxMp from its mp, stopping
                 // at 0.
-                getNpc(targetNpcId).mp -= getNpc(targetNpcId).maxExp / 10;
+                getNpc(targetNpcId).mp -= getNpc(targetNpcId).maxMp / 10;
                 if (getNpc(targetNpcId).mp < 0) {
                     getNpc(targetNpcId).mp = 0;
                 }
@@ -2073,16 +2073,16 @@ public class GameScene implements SelectionListener, CommandListener {
                 System.gc();
                 if (hero.hp > 0) {
                     String prefix = new String("");
-                    // Experience gain is 80-119% of the enemy's maxMana. hero.maxMana is the
+                    // Experience gain is 80-119% of the enemy's exp. hero.exp is the
                     // experience total that calcNextExp is compared against.
-                    int expGain = getNpc(targetNpcId).maxMana * (80 + Math.abs(iApp.random.nextInt()) % 40) / 100;
-                    hero.maxMana = hero.maxMana + expGain;
+                    int expGain = getNpc(targetNpcId).exp * (80 + Math.abs(iApp.random.nextInt()) % 40) / 100;
+                    hero.exp = hero.exp + expGain;
                     String expMsg = prefix + "经验增加：" + expGain;
                     String itemMsg;
                     if (Math.abs(iApp.random.nextInt()) % 2 == 1) {
-                        int half = getNpc(targetNpcId).gold / 2;
-                        // half / 4 is the modulus, so the enemy's gold must be at least 8 or this
-                        // divides by zero. Gold 100 pays 50 to 61.
+                        int half = getNpc(targetNpcId).attack / 2;
+                        // half / 4 is the modulus, so the enemy's attack must be at least 8 or this
+                        // divides by zero. Attack 100 pays 50 to 61.
                         int gold = half + Math.abs(iApp.random.nextInt() % (half / 4));
                         addGold(gold, false);
                         itemMsg = expMsg + "得到金币：\n" + gold;
@@ -2092,7 +2092,7 @@ public class GameScene implements SelectionListener, CommandListener {
                         itemMsg = expMsg + "得到：" + GameData.itemNames[itemId];
                     }
                     // Checked once per victory, so one large gain raises at most one level.
-                    if (hero.maxMana >= calcNextExp()) {
+                    if (hero.exp >= calcNextExp()) {
                         levelUp();
                         itemMsg = "升级至：\n" + hero.level;
                     }
@@ -2452,7 +2452,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case MODE_21:
                 buyItemMenu.paint(graphics);
-                MainCanvas.drawOutlinedString(graphics, "剩余金币：" + hero.mobility, 2, 1,
+                MainCanvas.drawOutlinedString(graphics, "剩余金币：" + hero.gold, 2, 1,
                         255, 255, 255, 0, 0, 0);
                 break;
             case MODE_22:
@@ -2466,7 +2466,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case MODE_34:
                 weaponShopMenu.paint(graphics);
-                MainCanvas.drawOutlinedString(graphics, "剩余金币：" + hero.mobility, 2, 1,
+                MainCanvas.drawOutlinedString(graphics, "剩余金币：" + hero.gold, 2, 1,
                         255, 255, 255, 0, 0, 0);
                 break;
             case MODE_35:
@@ -2496,7 +2496,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 // The confirm box is drawn over the menu that raised it, picked by the title.
                 if (confirmMenu.title.compareTo("购买物品") == 0) {
                     buyItemMenu.paint(graphics);
-                    MainCanvas.drawOutlinedString(graphics, "剩余金币：" + hero.mobility, 2, 1,
+                    MainCanvas.drawOutlinedString(graphics, "剩余金币：" + hero.gold, 2, 1,
                             255, 255, 255, 0, 0, 0);
                 } else if (confirmMenu.title.compareTo("卖出物品") == 0) {
                     sellItemMenu.paint(graphics);
@@ -2504,7 +2504,7 @@ public class GameScene implements SelectionListener, CommandListener {
                     itemMenu.paint(graphics);
                 } else if (confirmMenu.title.compareTo("购买装备") == 0) {
                     weaponShopMenu.paint(graphics);
-                    MainCanvas.drawOutlinedString(graphics, "剩余金币：" + hero.mobility, 2, 1,
+                    MainCanvas.drawOutlinedString(graphics, "剩余金币：" + hero.gold, 2, 1,
                             255, 255, 255, 0, 0, 0);
                 } else if (confirmMenu.title.compareTo("卖出装备") == 0) {
                     sellEquipMenu.paint(graphics);
@@ -2653,15 +2653,15 @@ public class GameScene implements SelectionListener, CommandListener {
                     // Each bar overlay works in tenths of the cap (0-10), which become a line of
                     // 30 - 3*tenths pixels ending at x 56 or 121. Full HP draws nothing, 0 HP
                     // draws 30 pixels, and 70% draws 9.
-                    int npcHpPx = getNpc(targetNpcId).hp * 10 / getNpc(targetNpcId).exp;
-                    int npcMpPx = getNpc(targetNpcId).mp * 10 / getNpc(targetNpcId).maxExp;
+                    int npcHpPx = getNpc(targetNpcId).hp * 10 / getNpc(targetNpcId).maxHp;
+                    int npcMpPx = getNpc(targetNpcId).mp * 10 / getNpc(targetNpcId).maxMp;
                     if (npcHpPx < 0) {
                         npcHpPx = 0;
                     }
                     int npcHpX = 30 - npcHpPx * 3;
-                    int heroHpPx = hero.hp * 10 / hero.exp;
+                    int heroHpPx = hero.hp * 10 / hero.maxHp;
                     int npcMpX = 30 - npcMpPx * 3;
-                    int heroMpPx = hero.mp * 10 / hero.maxExp;
+                    int heroMpPx = hero.mp * 10 / hero.maxMp;
                     if (heroHpPx < 0) {
                         heroHpPx = 0;
                     }
@@ -3224,7 +3224,7 @@ public class GameScene implements SelectionListener, CommandListener {
     }
 
     public void addGold(int amount, boolean showMsg) {
-        hero.mobility += amount;
+        hero.gold += amount;
         if (showMsg) {
             showTimedMsg("得到：" + String.valueOf(amount) + "金币", 800);
         }
@@ -3414,12 +3414,12 @@ public class GameScene implements SelectionListener, CommandListener {
         int price = itemPrice(id);
         if (bagItems.size() >= BAG_LIMIT) {
             showTimedMsg("物品箱已满！", 500);
-        } else if (hero.mobility - price < 0 && mode == MODE_21) {
+        } else if (hero.gold - price < 0 && mode == MODE_21) {
             showMsgBox("金币不足！", 500, (byte) 0);
         } else {
             bagItems.addElement(String.valueOf(id));
             if (mode == MODE_21) {
-                hero.mobility -= price;
+                hero.gold -= price;
             }
         }
         if (showMsg) {
@@ -3437,8 +3437,8 @@ public class GameScene implements SelectionListener, CommandListener {
 
     private void afterBattle() {
         if (hero.hp <= 0) {
-            hero.hp = hero.exp / 10;
-            hero.mobility = hero.mobility / 2;
+            hero.hp = hero.maxHp / 10;
+            hero.gold = hero.gold / 2;
             exitToTitle(0);
             return;
         }
@@ -3781,8 +3781,8 @@ public class GameScene implements SelectionListener, CommandListener {
                 saveGame();
                 break;
             case 86:
-                healHp(hero.exp);
-                addMp(hero.maxExp);
+                healHp(hero.maxHp);
+                addMp(hero.maxMp);
                 break;
             case 88: {
                     // findActorIndex returns an id, so it is turned into a Vector position before
@@ -3851,25 +3851,25 @@ public class GameScene implements SelectionListener, CommandListener {
                     int maxHpValue = getIntArg(s, 5);
                     int maxMpValue = getIntArg(s, 6);
                     // Only positive arguments overwrite, so 0 or a missing argument keeps the
-                    // current value. Setting a cap (exp or maxExp) also refills hp or mp to it.
+                    // current value. Setting a cap (maxHp or maxMp) also refills hp or mp to it.
                     if (level > 0) {
                         hero.level = level;
                     }
                     if (expValue > 0) {
-                        hero.maxMana = expValue;
+                        hero.exp = expValue;
                     }
                     if (attackValue > 0) {
-                        hero.gold = attackValue;
+                        hero.attack = attackValue;
                     }
                     if (defenseValue > 0) {
                         hero.defense = defenseValue;
                     }
                     if (maxHpValue > 0) {
-                        hero.exp = maxHpValue;
+                        hero.maxHp = maxHpValue;
                         hero.hp = maxHpValue;
                     }
                     if (maxMpValue > 0) {
-                        hero.maxExp = maxMpValue;
+                        hero.maxMp = maxMpValue;
                         hero.mp = maxMpValue;
                     }
                     break;
@@ -4167,7 +4167,7 @@ public class GameScene implements SelectionListener, CommandListener {
         // send succeeds and otherwise returns to the title.
         if (primaryCmd == command) {
             if (iApp.gameScene.sendSms("SMS_SERVICE_NUMBER", "PAY_CODE_RANK"
-                    + hero.maxMana + "i" + "0" + "i" + "0")) {
+                    + hero.exp + "i" + "0" + "i" + "0")) {
                 exitToTitle(0);
                 iApp.display.setCurrent(iApp.gameScene);
             } else {
@@ -4177,7 +4177,7 @@ public class GameScene implements SelectionListener, CommandListener {
         } else if (secondaryCmd == command) {
             if (iApp.gameScene.sendSms("SMS_SERVICE_NUMBER", "PAY_CODE_REVIVE"
                     + " 复活" + " 已经得到复活，补满生命，继续游戏！")) {
-                hero.hp = hero.exp;
+                hero.hp = hero.maxHp;
                 iApp.display.setCurrent(iApp.gameScene);
             } else {
                 exitToTitle(0);
@@ -4185,7 +4185,7 @@ public class GameScene implements SelectionListener, CommandListener {
             }
         } else if (command == rankCmd) {
             if (iApp.gameScene.sendSms("SMS_SERVICE_NUMBER", "PAY_CODE_RANK"
-                    + hero.maxMana + "i" + "0" + "i" + "0")) {
+                    + hero.exp + "i" + "0" + "i" + "0")) {
                 iApp.exitApp();
                 iApp.display.setCurrent(iApp.gameScene);
             } else {

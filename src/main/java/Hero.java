@@ -10,13 +10,13 @@ public class Hero
     // ========== 数据字段 ==========
     String playerName;    // NM
     int level;            // LV
-    int maxMana;          // E
-    int mobility;         // MO
+    int exp;              // E
+    int gold;             // MO
     int hp;               // HP
-    int exp;              // XP
+    int maxHp;            // XP
     int mp;               // MP
-    int maxExp;           // XM
-    int gold;             // AK
+    int maxMp;            // XM
+    int attack;           // AK
     int defense;          // DF
     int id;               // pak selector passed to the constructor
     int jobKind;          // PY
@@ -98,13 +98,13 @@ public class Hero
         this.jobKind = readInt("PY", 0);
         this.playerName = readString("NM", "X");
         this.level = readInt("LV", 1);
-        this.maxMana = readInt("E", 10);
-        this.mobility = readInt("MO", 10);
+        this.exp = readInt("E", 10);
+        this.gold = readInt("MO", 10);
         this.hp = readInt("HP", 10);
-        this.exp = readInt("XP", 10);
+        this.maxHp = readInt("XP", 10);
         this.mp = readInt("MP", 10);
-        this.maxExp = readInt("XM", 10);
-        this.gold = readInt("AK", 10);
+        this.maxMp = readInt("XM", 10);
+        this.attack = readInt("AK", 10);
         this.defense = readInt("DF", 10);
         this.windowX = readInt("WI", 24);
         this.windowY = readInt("HE", 24);

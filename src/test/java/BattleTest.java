@@ -72,8 +72,8 @@ public class BattleTest {
         Emu.waitFor(() -> Emu.getInt(slime, "hp") < 30);
         Emu.waitFor(() -> Emu.mode() == 12);
         assertEquals(2, Emu.heroInt("level"));
-        assertTrue(Emu.heroInt("maxMana") >= 50 + 96);
-        assertEquals(260, Emu.heroInt("exp"));
+        assertTrue(Emu.heroInt("exp") >= 50 + 96);
+        assertEquals(260, Emu.heroInt("maxHp"));
         Emu.key(Emu.FIRE);
         Emu.idle();
         assertEquals(2, FieldTest.actors().size());

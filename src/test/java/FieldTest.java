@@ -95,7 +95,7 @@ public class FieldTest {
         assertEquals("Chest", Emu.get(Emu.scene(), "pageTitle"));
         Emu.key(Emu.FIRE);
         Emu.idle();
-        assertEquals(2000, Emu.heroInt("mobility"));
+        assertEquals(2000, Emu.heroInt("gold"));
         assertEquals("[0, 2]", Emu.bag().toString());
         assertArrayEquals(new byte[] {0, 10}, java.util.Arrays.copyOf((byte[]) Emu.get("GameScene", "magicIds"), 2));
         assertEquals(1, var("got"));
@@ -105,7 +105,7 @@ public class FieldTest {
         assertTrue(((String[]) Emu.get("GameScene", "pageLines"))[0].startsWith("The chest is"));
         Emu.key(Emu.FIRE);
         Emu.idle();
-        assertEquals(2000, Emu.heroInt("mobility"));
+        assertEquals(2000, Emu.heroInt("gold"));
 
         Emu.hold(Emu.LEFT, 16);
         Emu.hold(Emu.UP, 40);
@@ -120,18 +120,18 @@ public class FieldTest {
         Emu.key(Emu.STAR);
         Emu.key('1');
         Emu.idle();
-        assertEquals(1500, Emu.heroInt("mobility"));
+        assertEquals(1500, Emu.heroInt("gold"));
         Emu.key(Emu.UP);
         for (int i = 0; i < 4; i++) {
             Emu.key(Emu.STAR);
         }
         Emu.key('0');
-        assertEquals(1500, Emu.heroInt("mobility"));
+        assertEquals(1500, Emu.heroInt("gold"));
         Emu.hold(Emu.STAR, 5);
         int frames = sceneInt("killStreak");
         assertTrue(frames > 0);
         Emu.key('0');
-        assertEquals(1500 + frames * 5, Emu.heroInt("mobility"));
+        assertEquals(1500 + frames * 5, Emu.heroInt("gold"));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class FieldTest {
     public void chainingRunsTheNamedSceneScriptAndRecordsThePak() throws Exception {
         Emu.script("6/MISSIONX.s");
         Emu.idle();
-        assertEquals(1500, Emu.heroInt("mobility"));
+        assertEquals(1500, Emu.heroInt("gold"));
         assertEquals("/s1.pak", Emu.get(Emu.scene(), "savedPakName"));
     }
 
@@ -189,7 +189,7 @@ public class FieldTest {
         Emu.script("5250");
         assertEquals("得到：250金币", ((String[]) Emu.get("GameScene", "timedLines"))[0]);
         Emu.idle();
-        assertEquals(1250, Emu.heroInt("mobility"));
+        assertEquals(1250, Emu.heroInt("gold"));
     }
 
     @Test
@@ -272,14 +272,14 @@ public class FieldTest {
         assertEquals(150, Emu.heroInt("mp"));
         Emu.script("]");
         assertEquals(2, Emu.heroInt("level"));
-        assertEquals(260, Emu.heroInt("exp"));
+        assertEquals(260, Emu.heroInt("maxHp"));
         Emu.script("^5,0,300,40,500,90");
         assertEquals(5, Emu.heroInt("level"));
-        assertEquals(0, Emu.heroInt("maxMana"));
-        assertEquals(300, Emu.heroInt("gold"));
+        assertEquals(0, Emu.heroInt("exp"));
+        assertEquals(300, Emu.heroInt("attack"));
         assertEquals(40, Emu.heroInt("defense"));
         assertEquals(500, Emu.heroInt("hp"));
-        assertEquals(90, Emu.heroInt("maxExp"));
+        assertEquals(90, Emu.heroInt("maxMp"));
     }
 
     @Test

@@ -135,7 +135,7 @@ public class MenuTest {
         assertEquals(130, Emu.heroInt("defense"));
         pick(menu("equipMenu"), 2);
         Emu.key(Emu.FIRE);
-        assertEquals(1450, Emu.heroInt("gold"));
+        assertEquals(1450, Emu.heroInt("attack"));
         Emu.key(Emu.FIRE);
         assertEquals("此装备正在使用中！", Emu.message());
     }
@@ -187,7 +187,7 @@ public class MenuTest {
         assertEquals(x, Emu.heroInt("pixelX"));
         assertEquals(y, Emu.heroInt("pixelY"));
 
-        Emu.set(Emu.hero(), "mobility", 5);
+        Emu.set(Emu.hero(), "gold", 5);
         open(SYSTEM);
         pick(menu("saveMenu"), TITLE);
         Emu.waitFor(() -> Emu.state() == 1);
@@ -196,8 +196,8 @@ public class MenuTest {
         Emu.idle();
         assertEquals(x, Emu.heroInt("pixelX"));
         assertEquals(y, Emu.heroInt("pixelY"));
-        assertEquals(1000, Emu.heroInt("mobility"));
-        assertEquals(1200, Emu.heroInt("gold"));
+        assertEquals(1000, Emu.heroInt("gold"));
+        assertEquals(1200, Emu.heroInt("attack"));
         assertEquals("[2]", Emu.bag().toString());
         assertEquals(1, Emu.getInt(Emu.scene(), "magicCount"));
         assertEquals(5, ((byte[]) Emu.get("GameScene", "equipIds"))[0]);

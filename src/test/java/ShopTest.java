@@ -28,7 +28,7 @@ public class ShopTest {
     }
 
     static int gold() throws Exception {
-        return Emu.heroInt("mobility");
+        return Emu.heroInt("gold");
     }
 
     static int equipCount() throws Exception {
@@ -61,12 +61,12 @@ public class ShopTest {
         Emu.key(Emu.SOFT_RIGHT);
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
-        Emu.set(Emu.hero(), "mobility", 10);
+        Emu.set(Emu.hero(), "gold", 10);
         confirm();
         assertEquals("金币不足！", Emu.message());
         assertEquals(0, Emu.bag().size());
         assertEquals(10, gold());
-        Emu.set(Emu.hero(), "mobility", 1000);
+        Emu.set(Emu.hero(), "gold", 1000);
         @SuppressWarnings("unchecked")
         Vector<Object> full = (Vector<Object>) Emu.bag();
         for (int i = 0; i < 30; i++) {
@@ -121,7 +121,7 @@ public class ShopTest {
 
         Emu.key(Emu.SOFT_RIGHT);
         Emu.key(Emu.SOFT_RIGHT);
-        Emu.set(Emu.hero(), "mobility", 99999);
+        Emu.set(Emu.hero(), "gold", 99999);
         Emu.script("G2,0");
         Emu.key(Emu.FIRE);
         for (int i = 0; i < 11; i++) {
