@@ -106,8 +106,8 @@ public class GameScene implements SelectionListener, CommandListener {
     int weaponSlot = -1, armorSlot = -1, nextActorId;
     byte menuCursor;
     boolean restorePending;
-    int savedViewX, savedViewY, savedHeroX, savedHeroY, savedActionTick,
-            savedMoveCount;
+    int savedViewX, savedViewY, savedHeroX, savedHeroY, savedScreenX,
+            savedScreenY;
     byte savedDir;
     /**
      * Item ids stored as decimal strings, at most BAG_LIMIT of them.
@@ -215,8 +215,8 @@ public class GameScene implements SelectionListener, CommandListener {
             dataOut.writeInt(hero.defense);
             dataOut.writeShort(hero.pixelX);
             dataOut.writeShort(hero.pixelY);
-            dataOut.writeShort(hero.actionTick);
-            dataOut.writeShort(hero.moveCount);
+            dataOut.writeShort(hero.screenX);
+            dataOut.writeShort(hero.screenY);
             dataOut.writeByte(hero.direction);
             dataOut.writeInt(stepCount);
             dataOut.writeByte(magicCount);
@@ -273,7 +273,7 @@ public class GameScene implements SelectionListener, CommandListener {
      * seventh new name overflows the arrays. On a hit the stored frames are returned whatever
      * frame size is asked for.
      */
-    public static Image[] loadFrames(PakFile pak, String name, int frameWidth, int frameHeight, int frameCount) {
+    public static Image[] loadFrames(PakFile pak, String name, int startX, int frameWidth, int frameHeight) {
         int found = -1;
         for (int i = 0; i < loadedCount; i++) {
             if (name.compareTo(imageKeys[i]) == 0) {
@@ -284,7 +284,7 @@ public class GameScene implements SelectionListener, CommandListener {
         if (found == -1) {
             imageKeys[loadedCount] = name;
             Image image = pak.readImage(name);
-            imageCache[loadedCount] = MainCanvas.splitFrames(image, frameWidth, frameHeight, frameCount);
+            imageCache[loadedCount] = MainCanvas.splitFrames(image, startX, frameWidth, frameHeight);
             loadedCount++;
             return imageCache[loadedCount - 1];
         }
@@ -334,8 +334,8 @@ public class GameScene implements SelectionListener, CommandListener {
             hero.defense = dataIn.readInt();
             hero.pixelX = dataIn.readShort();
             hero.pixelY = dataIn.readShort();
-            hero.actionTick = dataIn.readShort();
-            hero.moveCount = dataIn.readShort();
+            hero.screenX = dataIn.readShort();
+            hero.screenY = dataIn.readShort();
             hero.direction = dataIn.readByte();
             stepCount = dataIn.readInt();
             magicCount = dataIn.readByte();
@@ -367,8 +367,8 @@ public class GameScene implements SelectionListener, CommandListener {
             savedViewY = viewY;
             savedHeroX = hero.pixelX;
             savedHeroY = hero.pixelY;
-            savedActionTick = hero.actionTick;
-            savedMoveCount = hero.moveCount;
+            savedScreenX = hero.screenX;
+            savedScreenY = hero.screenY;
             savedDir = hero.direction;
             restorePending = true;
             scriptPos = 0;
@@ -2280,7 +2280,7 @@ public class GameScene implements SelectionListener, CommandListener {
                         if (mode != MODE_19 && mode != MODE_25 && mode != MODE_26) {
                             // sort actors by their bottom edge so lower ones are drawn on top
                             for (int i = 0; i < actorOrder.length; i++) {
-                                actorOrder[i] = ((Hero) actors.elementAt(i)).pixelY + ((Hero) actors.elementAt(i)).windowY;
+                                actorOrder[i] = ((Hero) actors.elementAt(i)).pixelY + ((Hero) actors.elementAt(i)).frameHeight;
                                 actorIndex[i] = i;
                             }
                             // Selection sort on the bottom edge. actorIndex keeps the Vector
@@ -2818,8 +2818,8 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
         }
         // A move that would leave the map is refused without setting blockedByActor.
-        if (nextPX >= 0 && nextPY >= 0 && nextPX + actor.windowX < mapCols * mapTileW
-                && nextPY + actor.windowY < mapRows * mapTileH) {
+        if (nextPX >= 0 && nextPY >= 0 && nextPX + actor.frameWidth < mapCols * mapTileW
+                && nextPY + actor.frameHeight < mapRows * mapTileH) {
             // Nine probes (edge midpoints, corners and the centre). Any cell for which isBlocked
             // returns false stops the move and is left in blockedTile.
             int tileIdx = tileIndex(objX + actor.spriteWidth / 2, objY);
@@ -3017,7 +3017,7 @@ public class GameScene implements SelectionListener, CommandListener {
     }
 
     public boolean onScreen(Hero actor) {
-        if (actor.pixelX + actor.windowX > Math.abs(viewX) && actor.pixelY + actor.windowY > Math.abs(viewY)
+        if (actor.pixelX + actor.frameWidth > Math.abs(viewX) && actor.pixelY + actor.frameHeight > Math.abs(viewY)
                 && actor.pixelX < Math.abs(viewX) + iApp.viewWidth && actor.pixelY < Math.abs(viewY) + iApp.viewHeight) {
             return true;
         }
@@ -3025,10 +3025,9 @@ public class GameScene implements SelectionListener, CommandListener {
     }
 
     public boolean isOutsideCenter(int dir) {
-        // actionTick and moveCount act as the hero's screen position here, and they are saved and
-        // restored along with viewX and viewY.
-        int hx = hero.actionTick + hero.windowX / 2;
-        int hy = hero.moveCount + hero.windowY / 2;
+        // screenX and screenY are saved and restored along with viewX and viewY.
+        int hx = hero.screenX + hero.frameWidth / 2;
+        int hy = hero.screenY + hero.frameHeight / 2;
         int cx = iApp.viewWidth / 2;
         int cy = iApp.viewHeight / 2;
         if (dir == 2) {
@@ -3463,8 +3462,8 @@ public class GameScene implements SelectionListener, CommandListener {
             viewY = savedViewY;
             hero.pixelX = savedHeroX;
             hero.pixelY = savedHeroY;
-            hero.actionTick = savedActionTick;
-            hero.moveCount = savedMoveCount;
+            hero.screenX = savedScreenX;
+            hero.screenY = savedScreenY;
             hero.direction = savedDir;
         }
         holdKey54 = false;

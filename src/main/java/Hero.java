@@ -32,8 +32,8 @@ public class Hero
     public static final byte STATE_DEAD = 102;
 
     // ========== 精灵设置 ==========
-    int windowX;          // frame width (WI)
-    int windowY;          // frame height (HE)
+    int frameWidth;       // WI
+    int frameHeight;      // HE
     int rowCount;         // XR
     int columnCount;      // frames per row (RF)
     int moveStep;         // pixels per step (SZ)
@@ -43,8 +43,8 @@ public class Hero
     String eventScript;
 
     // ========== 移动/动画 ==========
-    int actionTick;
-    int moveCount;
+    int screenX;
+    int screenY;
     int pixelX;           // x
     int pixelY;           // y
     int frameIndex;       // current animation column
@@ -59,37 +59,35 @@ public class Hero
     int lastY;            // pixel y at the last draw
 
     // ========== 方向常量 ==========
-    public static final byte DIR_LEFT = 3;
-    public static final byte DIR_RIGHT = 1;
-    public static final byte DIR_UP = 2;
-    public static final byte DIR_DOWN = 4;
+    public static final byte DIR_DOWN = 3;
+    public static final byte DIR_UP = 1;
+    public static final byte DIR_RIGHT = 2;
+    public static final byte DIR_LEFT = 4;
 
     // key=value text being parsed, only held during construction
-    private String saveData;
+    private String text;
 
     // ========== Constructor ==========
 
-    public Hero(String spriteAsset, int slotIndex)
+    public Hero(String fileName, int slotIndex)
     {
         // slotIndex 0 reads from iApp.dataStore, anything else from the scene's pak
-        PakFile savePak;
+        PakFile pak;
         // Slot 0 reads from the shared data store; any other slot reads from the current scene's
         // pak.
         if (slotIndex == 0)
         {
-            savePak = iApp.dataStore;
+            pak = iApp.dataStore;
         }
         else
         {
-            MainCanvas mainCanvas = iApp.gameScene;
-            GameScene gameScene = MainCanvas.gameScene;
-            savePak = gameScene.pakFile;
+            pak = GameScene.pakFile;
         }
 
         // Read the entry and turn it into the key=value text parsed below
-        byte[] saveBytes = savePak.readBytes(spriteAsset);
-        // The read* helpers below all scan saveData, so it must be set before any of them run.
-        saveData = TextUtil.decodeModifiedUtf8(saveBytes, 0, saveBytes.length);
+        byte[] bytes = pak.readBytes(fileName);
+        // The read* helpers below all scan text, so it must be set before any of them run.
+        text = TextUtil.decodeModifiedUtf8(bytes, 0, bytes.length);
 
         // The slot index is stored here as id.
         this.id = slotIndex;
@@ -106,8 +104,8 @@ public class Hero
         this.maxMp = readInt("XM", 10);
         this.attack = readInt("AK", 10);
         this.defense = readInt("DF", 10);
-        this.windowX = readInt("WI", 24);
-        this.windowY = readInt("HE", 24);
+        this.frameWidth = readInt("WI", 24);
+        this.frameHeight = readInt("HE", 24);
         this.rowCount = readInt("XR", 1);
         this.columnCount = readInt("RF", 1);
         this.moveStep = readInt("SZ", 4);
@@ -129,14 +127,12 @@ public class Hero
         this.spriteHeight = TextUtil.parseIntOrZero(TextUtil.substringBetween(rawFrame, 4, ","));
 
         // ---- Load sprite frames ----
-        MainCanvas mainCanvas2 = iApp.gameScene;
-        GameScene gameScene2 = MainCanvas.gameScene;
-        // Frames come from the same pak as the data, so imageName, windowX and windowY must be
-        // parsed first.
-        this.frames = gameScene2.loadFrames(savePak, this.imageName, 0, this.windowX, this.windowY);
+        // Frames come from the same pak as the data, so imageName, frameWidth and frameHeight must
+        // be parsed first.
+        this.frames = GameScene.loadFrames(pak, this.imageName, 0, this.frameWidth, this.frameHeight);
 
         // ---- Cleanup ----
-        this.saveData = null;
+        this.text = null;
         System.gc();
 
         // Reset movement state
@@ -147,11 +143,11 @@ public class Hero
 
     public void reset()
     {
-        moveCount = 0;
-        actionTick = 0;
+        screenY = 0;
+        screenX = 0;
         pixelY = 0;
         pixelX = 0;
-        direction = DIR_RIGHT;
+        direction = DIR_UP;
         visible = true;
         canMove = true;
     }
@@ -249,48 +245,48 @@ public class Hero
     /**
      * Attempt to move one step in the given direction, respecting boundaries.
      *
-     * @param approach     direction 1-4
-     * @param screenTop    lower limit of actionTick (direction 4)
-     * @param mapTop       lower limit of moveCount (direction 1)
-     * @param screenBottom upper limit of actionTick (direction 2)
-     * @param mapBottom    upper limit of moveCount (direction 3)
+     * @param dir  direction 1-4
+     * @param minX lower limit of screenX (direction 4)
+     * @param minY lower limit of screenY (direction 1)
+     * @param maxX upper limit of screenX (direction 2)
+     * @param maxY upper limit of screenY (direction 3)
      */
-    public void moveIfAllowed(int approach, int screenTop, int mapTop,
-                              int screenBottom, int mapBottom)
+    public void moveIfAllowed(int dir, int minX, int minY,
+                              int maxX, int maxY)
     {
         // The limit is checked before the step is added, so a counter can end past its limit by
-        // less than moveStep. Other values of approach do nothing.
-        switch (approach)
+        // less than moveStep. Other values of dir do nothing.
+        switch (dir)
         {
-            case DIR_RIGHT: // 1: moves up
-                if (moveCount > mapTop)
+            case DIR_UP:
+                if (screenY > minY)
                 {
-                    moveCount -= moveStep;
-                    step(approach);
+                    screenY -= moveStep;
+                    step(dir);
                 }
                 break;
 
-            case DIR_UP: // 2: moves right
-                if (actionTick < screenBottom)
+            case DIR_RIGHT:
+                if (screenX < maxX)
                 {
-                    actionTick += moveStep;
-                    step(approach);
+                    screenX += moveStep;
+                    step(dir);
                 }
                 break;
 
-            case DIR_LEFT: // 3: moves down
-                if (moveCount < mapBottom)
+            case DIR_DOWN:
+                if (screenY < maxY)
                 {
-                    moveCount += moveStep;
-                    step(approach);
+                    screenY += moveStep;
+                    step(dir);
                 }
                 break;
 
-            case DIR_DOWN: // 4: moves left
-                if (actionTick > screenTop)
+            case DIR_LEFT:
+                if (screenX > minX)
                 {
-                    actionTick -= moveStep;
-                    step(approach);
+                    screenX -= moveStep;
+                    step(dir);
                 }
                 break;
         }
@@ -299,9 +295,9 @@ public class Hero
     /**
      * Execute one animation frame step in the given direction (no boundary check).
      *
-     * @param type direction 1-4
+     * @param dir direction 1-4
      */
-    public void step(int type)
+    public void step(int dir)
     {
         // Advance animation frame
         frameIndex++;
@@ -312,19 +308,19 @@ public class Hero
         }
 
         // Move pixel position based on direction
-        if (type == DIR_RIGHT)
+        if (dir == DIR_UP)
         {
             pixelY -= moveStep;
         }
-        else if (type == DIR_UP)
+        else if (dir == DIR_RIGHT)
         {
             pixelX += moveStep;
         }
-        else if (type == DIR_LEFT)
+        else if (dir == DIR_DOWN)
         {
             pixelY += moveStep;
         }
-        else if (type == DIR_DOWN)
+        else if (dir == DIR_LEFT)
         {
             pixelX -= moveStep;
         }
@@ -365,16 +361,16 @@ public class Hero
         switch (dir)
         {
             case 1:
-                direction = 1;
-                break;
-            case 2:
                 direction = DIR_UP;
                 break;
+            case 2:
+                direction = DIR_RIGHT;
+                break;
             case 3:
-                direction = DIR_LEFT;
+                direction = DIR_DOWN;
                 break;
             case 4:
-                direction = DIR_DOWN;
+                direction = DIR_LEFT;
                 break;
         }
     }
@@ -389,16 +385,16 @@ public class Hero
         switch (dir)
         {
             case 1:
-                direction = DIR_LEFT;
-                break;
-            case 2:
                 direction = DIR_DOWN;
                 break;
+            case 2:
+                direction = DIR_LEFT;
+                break;
             case 3:
-                direction = DIR_RIGHT;
+                direction = DIR_UP;
                 break;
             case 4:
-                direction = DIR_UP;
+                direction = DIR_RIGHT;
                 break;
         }
     }
@@ -410,19 +406,19 @@ public class Hero
         String result = null;
         // The first occurrence of key at the start of a line is used, so a short key such as "E"
         // is not found inside "HE" or a value.
-        int keyPos = saveData.indexOf(key);
-        while (keyPos > 0 && saveData.charAt(keyPos - 1) > ' ')
+        int keyPos = text.indexOf(key);
+        while (keyPos > 0 && text.charAt(keyPos - 1) > ' ')
         {
-            keyPos = saveData.indexOf(key, keyPos + 1);
+            keyPos = text.indexOf(key, keyPos + 1);
         }
 
         if (keyPos >= 0)
         {
             // Find '=' after the key
             int eqPos = 0;
-            for (int i = keyPos; i < saveData.length(); i++)
+            for (int i = keyPos; i < text.length(); i++)
             {
-                char c = saveData.charAt(i);
+                char c = text.charAt(i);
                 if (c == '=')
                 {
                     eqPos = i + 1;
@@ -434,13 +430,13 @@ public class Hero
             if (eqPos != 0)
             {
                 // Find end of value (at carriage return or the end of the text)
-                int valueEnd = saveData.length();
+                int valueEnd = text.length();
                 char endMarker = '\r';
                 // The value stops at '\r' or at the end of the text. A '\n' after '\r' belongs to
                 // the next line and is removed by trim in the readers.
-                for (int i = eqPos; i < saveData.length(); i++)
+                for (int i = eqPos; i < text.length(); i++)
                 {
-                    char c = saveData.charAt(i);
+                    char c = text.charAt(i);
                     if (c == endMarker)
                     {
                         valueEnd = i;
@@ -448,7 +444,7 @@ public class Hero
                     }
                 }
                 // Extract value string
-                result = new String(saveData.substring(eqPos, valueEnd));
+                result = new String(text.substring(eqPos, valueEnd));
             }
         }
         return result;

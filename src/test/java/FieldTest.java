@@ -230,10 +230,10 @@ public class FieldTest {
     @Test
     public void actorFilesReadEachKeyFromTheStartOfItsLineToItsEnd() throws Exception {
         Object hero = Emu.hero();
-        Emu.set(hero, "saveData", "\r\nHE=20\r\nNM=Eve\r\nE=7\r\nIM=/x.i");
+        Emu.set(hero, "text", "\r\nHE=20\r\nNM=Eve\r\nE=7\r\nIM=/x.i");
         assertEquals(7, Emu.call(hero, "readInt", "E", 10));
         assertEquals("/x.i", Emu.call(hero, "readString", "IM", ""));
-        Emu.set(hero, "saveData", "\r\nXM=");
+        Emu.set(hero, "text", "\r\nXM=");
         assertEquals(10, Emu.call(hero, "readInt", "XM", 10));
     }
 
