@@ -158,15 +158,15 @@ public class GameScene implements SelectionListener, CommandListener {
         menuImages = new Image[5];
         confirmMenu = new Menu(GameData.confirmOptions, 50, 32, 2, 1);
         confirmMenu.title = " ";
-        confirmMenu.offsetX = 66;
+        confirmMenu.cellWidth = 66;
         confirmMenu.setListener(this);
         confirmMenu.drawBorder = false;
         buyItemMenu = new Menu(GameData.itemEntries, 1, 18, 5, 1);
-        buyItemMenu.offsetX = 117;
+        buyItemMenu.cellWidth = 117;
         buyItemMenu.title = " ";
         buyItemMenu.setListener(this);
         potionShopMenu = new Menu(GameData.potionShopNames, 1, 18, 5, 1);
-        potionShopMenu.offsetX = 117;
+        potionShopMenu.cellWidth = 117;
         potionShopMenu.title = " ";
         potionShopMenu.setListener(this);
         resetInventory();
@@ -650,7 +650,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 switch (key) {
                     case -7:
                         gameMenu = new Menu(GameData.gameMenuItems, 76, 36, 5, 1);
-                        gameMenu.offsetX = 40;
+                        gameMenu.cellWidth = 40;
                         gameMenu.layout();
                         gameMenu.selected = menuCursor;
                         gameMenu.setListener(this);
@@ -1040,10 +1040,10 @@ public class GameScene implements SelectionListener, CommandListener {
             if (magicCount > 0) {
                 menu.title = GameData.magicDescriptions[magicIds[0]];
             }
-            menu.offsetX = 117;
+            menu.cellWidth = 117;
         } else {
             menu = new Menu(names, 48, 13, 4, 1);
-            menu.offsetX = 70;
+            menu.cellWidth = 70;
         }
         return menu;
     }
@@ -1062,7 +1062,7 @@ public class GameScene implements SelectionListener, CommandListener {
         if (equipCount > 0) {
             menu.title = GameData.equipDescriptions[equipIds[0]];
         }
-        menu.offsetX = 117;
+        menu.cellWidth = 117;
         return menu;
     }
 
@@ -1106,7 +1106,7 @@ public class GameScene implements SelectionListener, CommandListener {
         if (kind == 2) {
             menu.title = "卖出装备";
         }
-        menu.offsetX = 117;
+        menu.cellWidth = 117;
         if (names != null) {
             menu.layout();
         } else {
@@ -1134,10 +1134,10 @@ public class GameScene implements SelectionListener, CommandListener {
         Menu menu;
         if (mode == 2) {
             menu = new Menu(names, 1, 13, 4, 1);
-            menu.offsetX = 117;
+            menu.cellWidth = 117;
         } else {
             menu = new Menu(names, 1, 13, max, 1);
-            menu.offsetX = 117;
+            menu.cellWidth = 117;
             menu.title = "没有任何物品";
             if (names.length > 0 && mode != 2) {
                 menu.title = GameData.itemDescriptions[getItemId(0)];
@@ -1166,7 +1166,7 @@ public class GameScene implements SelectionListener, CommandListener {
         }
         saveMenu = new Menu(names, 1, 12, 6, 1);
         saveMenu.setListener(this);
-        saveMenu.offsetX = 117;
+        saveMenu.cellWidth = 117;
         saveMenu.layout();
         updateMusicLabel();
         saveMenu.show();
@@ -1384,8 +1384,8 @@ public class GameScene implements SelectionListener, CommandListener {
                         statusMenu = new Menu(choices, 1, 5, 7, 1);
                         statusMenu.setListener(this);
                         statusMenu.visible = false;
-                        statusMenu.offsetX = 117;
-                        statusMenu.exitKey = -5;
+                        statusMenu.cellWidth = 117;
+                        statusMenu.exitKey = MainCanvas.KEY_FIRE;
                         statusMenu.items[0] = GameData.statusLabels[0] + hero.exp + " (" + hero.level + "" + "级" + ")";
                         statusMenu.items[1] = GameData.statusLabels[1] + hero.gold;
                         statusMenu.items[2] = GameData.statusLabels[2] + hero.hp + "/" + hero.maxHp;
@@ -1865,7 +1865,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case EVENT_51:
                 dialogSlide = 0;
-                battleMenu.offsetY = iApp.viewHeight + 8;
+                battleMenu.originY = iApp.viewHeight + 8;
                 battleMenu.visible = false;
                 break;
             case EVENT_52:
@@ -1959,10 +1959,10 @@ public class GameScene implements SelectionListener, CommandListener {
                     dialogSlide += 5;
                     repaintRegion(2, 0, 124, 90);
                 } else {
-                    if (battleMenu.offsetY < iApp.viewHeight - 28) {
+                    if (battleMenu.originY < iApp.viewHeight - 28) {
                         endEvent(EVENT_51);
                     } else {
-                        battleMenu.offsetY -= 8;
+                        battleMenu.originY -= 8;
                     }
                     repaintRegion(0, 90, iApp.viewWidth, 38);
                 }
@@ -1999,8 +1999,8 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case EVENT_57:
                 blinkCount++;
-                battleMenu.offsetY += 8;
-                if (battleMenu.offsetY >= iApp.viewHeight + 8) {
+                battleMenu.originY += 8;
+                if (battleMenu.originY >= iApp.viewHeight + 8) {
                     endEvent(EVENT_57);
                 }
                 repaintRegion(0, 40, iApp.viewWidth, 88);
@@ -2932,7 +2932,7 @@ public class GameScene implements SelectionListener, CommandListener {
 
     public void resetDialog() {
         dialogSlide = 0;
-        battleMenu.offsetY = iApp.viewHeight + 8;
+        battleMenu.originY = iApp.viewHeight + 8;
     }
 
     public void updateMusicLabel() {
@@ -3162,7 +3162,7 @@ public class GameScene implements SelectionListener, CommandListener {
     private Menu createTextMenu(String lines[]) {
         // Centred vertically at 17 pixels per line: two lines in a 128-pixel view start at y 38.
         Menu menu = new Menu(lines, 6, (iApp.viewHeight - lines.length * 17) / 2 - 9, lines.length, 1);
-        menu.offsetX = iApp.viewWidth - 26;
+        menu.cellWidth = iApp.viewWidth - 26;
         menu.visible = false;
         menu.exitKey = -5;
         return menu;
@@ -3295,13 +3295,13 @@ public class GameScene implements SelectionListener, CommandListener {
         battleName = monsterName;
         battleMenu = new Menu(GameData.battleMenuItems, 2, iApp.viewHeight + 5, 1, 4);
         battleMenu.setListener(this);
-        battleMenu.offsetX = 29;
+        battleMenu.cellWidth = 29;
         battleMenu.drawBorder = false;
         battleMenu.exitKey = -7;
         battleMenu.layout();
         skillMenu = new Menu(GameData.attackMenuItems, 10, 51, 2, 1);
         skillMenu.setListener(this);
-        skillMenu.offsetX = 40;
+        skillMenu.cellWidth = 40;
         skillMenu.layout();
         spellMenu = createMagicMenu(1);
         spellMenu.layout();
@@ -3333,7 +3333,7 @@ public class GameScene implements SelectionListener, CommandListener {
         if (kind == 1) {
             shopType = 1;
             shopMenu = new Menu(GameData.itemShopOptions, 25, 30, 2, 1);
-            shopMenu.offsetX = 70;
+            shopMenu.cellWidth = 70;
             shopMenu.setListener(this);
             shopMenu.layout();
             shopMenu.show();
@@ -3346,7 +3346,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 shopCount = GameData.equipNames.length;
             }
             equipShopMenu = new Menu(GameData.equipShopOptions, 25, 30, 2, 1);
-            equipShopMenu.offsetX = 70;
+            equipShopMenu.cellWidth = 70;
             equipShopMenu.setListener(this);
             equipShopMenu.layout();
             equipShopMenu.show();

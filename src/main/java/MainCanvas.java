@@ -262,7 +262,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         Menu tmpMenu = new Menu(text, KEY_FIRE, 5, 7, 1);
         tmpMenu.drawBorder = false;
         tmpMenu.fancyBackground = false;
-        tmpMenu.offsetX = iApp.viewWidth + 12;
+        tmpMenu.cellWidth = iApp.viewWidth + 12;
         tmpMenu.autoScroll = true;
         // 16777215 is 0xFFFFFF, white text.
         tmpMenu.textColor = 16777215;

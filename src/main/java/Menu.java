@@ -15,14 +15,14 @@ public class Menu {
     public boolean drawBorder = true;
     public boolean fancyBackground = true;
     public int originX;
-    public int offsetY;
+    public int originY;
     public int visibleRows;
     public int columns;
     /**
      * Static, so calling setListener on any menu replaces the listener for every menu.
      */
     public static SelectionListener listener;
-    public int offsetX;
+    public int cellWidth;
     public int cellHeight;
     public boolean showCursor;
     public boolean highlighted;
@@ -72,10 +72,10 @@ public class Menu {
      */
     private void initialize(int itemCount, int x, int y, int rows, int cols) {
         this.originX = x;
-        this.offsetY = y;
+        this.originY = y;
         this.visibleRows = rows;
         this.columns = cols;
-        this.offsetX = 35;
+        this.cellWidth = 35;
         this.cellHeight = 16;
         this.showCursor = true;
         if (cursorImage == null) {
@@ -158,23 +158,23 @@ public class Menu {
                 // items.
                 paddingY = 6;
             }
-            g.fillRect(this.originX, this.offsetY - 1, this.offsetX * this.columns + 8, this.cellHeight * this.visibleRows + paddingY + titleOffset - 1);
+            g.fillRect(this.originX, this.originY - 1, this.cellWidth * this.columns + 8, this.cellHeight * this.visibleRows + paddingY + titleOffset - 1);
             // The clip keeps bar tiles that overshoot the frame from spilling outside it.
-            g.setClip(this.originX - 1, this.offsetY - 2, this.offsetX * this.columns + 11, this.cellHeight * this.visibleRows + paddingY + titleOffset + 1);
-            int right = this.originX + this.offsetX * this.columns - 1;
-            int bottom = this.offsetY + this.cellHeight * this.visibleRows + paddingY - 3 + titleOffset - 5;
+            g.setClip(this.originX - 1, this.originY - 2, this.cellWidth * this.columns + 11, this.cellHeight * this.visibleRows + paddingY + titleOffset + 1);
+            int right = this.originX + this.cellWidth * this.columns - 1;
+            int bottom = this.originY + this.cellHeight * this.visibleRows + paddingY - 3 + titleOffset - 5;
             // tile the frame edges, then draw the corners over them
             for (int i = 0; i < right / barTop.getWidth() + 1; ++i) {
-                MainCanvas.drawImageAt(g, barTop, this.originX - 1 + i * barTop.getWidth(), this.offsetY - 2);
+                MainCanvas.drawImageAt(g, barTop, this.originX - 1 + i * barTop.getWidth(), this.originY - 2);
                 MainCanvas.drawImageAt(g, barBottom, this.originX - 1 + i * barTop.getWidth(), bottom + 2);
             }
             for (int j = 0; j < bottom / barLeft.getHeight() + 1; ++j) {
-                MainCanvas.drawImageAt(g, barLeft, this.originX - 1, this.offsetY + j * barLeft.getHeight() + 1);
-                MainCanvas.drawImageAt(g, barRight, right + 5, this.offsetY + j * barLeft.getHeight() + 1);
+                MainCanvas.drawImageAt(g, barLeft, this.originX - 1, this.originY + j * barLeft.getHeight() + 1);
+                MainCanvas.drawImageAt(g, barRight, right + 5, this.originY + j * barLeft.getHeight() + 1);
             }
             // Corners are drawn after the bars so they cover the ends of the tiled edges.
-            MainCanvas.drawImageAt(g, cornerTopLeft, this.originX - 1, this.offsetY - 2);
-            MainCanvas.drawImageAt(g, cornerTopRight, right + 5, this.offsetY - 2);
+            MainCanvas.drawImageAt(g, cornerTopLeft, this.originX - 1, this.originY - 2);
+            MainCanvas.drawImageAt(g, cornerTopRight, right + 5, this.originY - 2);
             MainCanvas.drawImageAt(g, cornerBottomLeft, this.originX - 1, bottom + 1);
             MainCanvas.drawImageAt(g, cornerBottomRight, right + 5, bottom + 1);
             // Restores the full-view clip so later drawing is not cut to this frame.
@@ -182,22 +182,21 @@ public class Menu {
         }
         if (this.title != null) {
             g.setColor(0);
-            g.drawString(this.title, this.originX + 6, this.offsetY + 3, 16 | 4);
+            g.drawString(this.title, this.originX + 6, this.originY + 3, MainCanvas.ANCHOR_TOP_LEFT);
         }
-        int offsetX = 0;
         // Only rows topRow through topRow + visibleRows - 1 are drawn. Cells past the end of the
         // arrays are skipped by the length checks.
         for (int row = this.topRow; row < this.topRow + this.visibleRows; ++row) {
             for (int col = 0; col < this.columns; ++col) {
-                int cellX = this.originX + this.offsetX * col + offsetX;
-                int cellY = this.offsetY + this.cellHeight * (row - this.topRow) + offsetX;
+                int cellX = this.originX + this.cellWidth * col;
+                int cellY = this.originY + this.cellHeight * (row - this.topRow);
                 if (selected == row * this.columns + col && visible) {
                     g.setColor(255, 255, 100);
                 } else {
                     g.setColor(GameScene.textColor);
                 }
                 if (this.icons != null && row * this.columns + col < this.icons.length) {
-                    g.drawImage(this.icons[row * this.columns + col], cellX + offsetX + this.iconOffset, cellY + titleOffset - this.scrollPixels, 20);
+                    g.drawImage(this.icons[row * this.columns + col], cellX + this.iconOffset, cellY + titleOffset - this.scrollPixels, MainCanvas.ANCHOR_TOP_LEFT);
                 }
                 if (this.items != null) {
                     int xOffset = 0;
@@ -205,10 +204,10 @@ public class Menu {
                     if (this.style == ALIGN_CENTER && row * this.columns + col < this.items.length) {
                         // Centres across the whole grid width. Example: 35 * 2 columns = 70, and
                         // text 30 px wide gives (70 - 30) / 2 - 3 = 17.
-                        xOffset = (this.offsetX * this.columns - MainCanvas.textWidth(this.items[row * this.columns + col])) / 2 - 3;
+                        xOffset = (this.cellWidth * this.columns - MainCanvas.textWidth(this.items[row * this.columns + col])) / 2 - 3;
                     }
                     if (row * this.columns + col < this.items.length) {
-                        g.drawString(this.items[row * this.columns + col], cellX + offsetX + this.iconOffset + 13 + xOffset, cellY + titleOffset - this.scrollPixels + 5, 20);
+                        g.drawString(this.items[row * this.columns + col], cellX + this.iconOffset + 13 + xOffset, cellY + titleOffset - this.scrollPixels + 5, MainCanvas.ANCHOR_TOP_LEFT);
                     }
                 }
                 if (focused == this && selected == row * this.columns + col && visible) {
@@ -252,16 +251,16 @@ public class Menu {
         if (this.visible) {
             switch (keyCode) {
                 // fire / soft keys / keypad 5
-                case 53:
-                case 0xFFFFFFFA: 
-                case 0xFFFFFFFB: {
+                case MainCanvas.KEY_5:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE: {
                     if (this.getSelectedIndex() < 0 || this.getSelectedIndex() >= this.itemCount) break;
                     this.notifyListener(0, this.getSelectedIndex());
                     break;
                 }
                 // up / keypad 2
-                case 50: 
-                case 0xFFFFFFFF: {
+                case MainCanvas.KEY_2:
+                case MainCanvas.KEY_UP: {
                     if (this.rowCount <= 1) break;
                     if (this.topRow > 0 && this.selected / this.columns - this.topRow <= this.visibleRows / 2) {
                         --this.topRow;
@@ -276,8 +275,8 @@ public class Menu {
                     break;
                 }
                 // down / keypad 8
-                case 56: 
-                case 0xFFFFFFFE: {
+                case MainCanvas.KEY_8:
+                case MainCanvas.KEY_DOWN: {
                     if (this.rowCount <= 1) break;
                     if (this.rowCount - this.topRow > this.visibleRows && this.selected / this.columns - this.topRow >= this.visibleRows / 2) {
                         ++this.topRow;
@@ -293,8 +292,8 @@ public class Menu {
                     break;
                 }
                 // left / keypad 4
-                case 52: 
-                case 0xFFFFFFFD: {
+                case MainCanvas.KEY_4:
+                case MainCanvas.KEY_LEFT: {
                     if (this.columns <= 1) break;
                     if (this.selected >= 1) {
                         --this.selected;
@@ -307,8 +306,8 @@ public class Menu {
                     break;
                 }
                 // right / keypad 6
-                case 0xFFFFFFFC: 
-                case 54: {
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_6: {
                     if (this.columns <= 1) break;
                     // Right advances until the last item, then wraps to the first item.
                     if (this.selected < this.itemCount - 1) {
