@@ -17,9 +17,9 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Top-level canvas driven by the static state byte, whose switches use raw values: 0 loading, 1
- * title screen, 2 running GameScene, 3 help text, 4 about text. Any other value, such as the -1
- * set during scene construction, falls to the default branches and does nothing.
+ * Top-level canvas driven by the static state byte: MODE_INIT loading, MODE_TITLE title screen,
+ * MODE_GAME running GameScene, MODE_HELP help text, MODE_ABOUT about text. Any other value, such
+ * as the -1 set during scene construction, falls to the default branches and does nothing.
  */
 public class MainCanvas extends Canvas implements Runnable, CommandListener {
     static byte state;
@@ -28,9 +28,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     boolean stopped;
     static final byte MODE_INIT = 0;
     static final byte MODE_TITLE = 1;
-    static final byte MODE_MENU = 2;
-    static final byte MODE_ABOUT = 3;
-    static final byte MODE_GAME = 4;
+    static final byte MODE_GAME = 2;
+    static final byte MODE_HELP = 3;
+    static final byte MODE_ABOUT = 4;
     static final byte MODE_LEVEL = 5;
     /**
      * Digit and star codes are their character values; navigation and soft keys are matched as raw
@@ -54,17 +54,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static final int ITEM_SPACING = 9;
     public static final int NO_VALUE = -1;
     public static final int ANCHOR_TOP_LEFT = 20;
+    public static final Font FONT_LARGE = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font FONT_MEDIUM = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font FONT_SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
-     * Arguments are face SYSTEM (0), style BOLD (1) and size LARGE (16), MEDIUM (0) or SMALL (8).
+     * commandAction turns both commands into soft-key presses.
      */
-    public static final Font FONT_LARGE = Font.getFont(0, 1, 16);
-    public static final Font FONT_MEDIUM = Font.getFont(0, 1, 0);
-    public static final Font FONT_SMALL = Font.getFont(0, 1, 8);
-    /**
-     * Command type 4 is OK and 2 is BACK; commandAction turns both into soft-key presses.
-     */
-    Command cmdOk = new Command("确定", 4, 1);
-    Command cmdMenu = new Command("菜单", 2, 1);
+    Command cmdOk = new Command("确定", Command.OK, 1);
+    Command cmdMenu = new Command("菜单", Command.BACK, 1);
     Command cmdBack = null;
     Command cmdOther = null;
     static int initCount = 0;
@@ -77,7 +74,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     static byte vibrateOn;
     static byte musicOn;
     String currentMusic = " ";
-    Menu titleMenu;
+    Menu helpMenu;
     Menu aboutMenu;
     static String currentMidi = null;
     static Player player = null;
@@ -97,17 +94,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             // run writes 1,1 so that record 1 exists for saveSettings.
             RecordStore rs = RecordStore.openRecordStore("ST", true);
             if (rs.getNumRecords() > 0) {
-                byte[] temp = new byte[2];
-                byte[] temp2 = rs.getRecord(1);
-                vibrateOn = temp2[0];
-                musicOn = temp2[1];
+                byte[] settings = rs.getRecord(1);
+                vibrateOn = settings[0];
+                musicOn = settings[1];
             } else {
                 musicOn = 1;
                 vibrateOn = 1;
-                byte[] temp3 = new byte[2];
-                temp3[1] = 1;
-                temp3[0] = 1;
-                rs.addRecord(temp3, 0, 2);
+                byte[] settings = new byte[2];
+                settings[1] = 1;
+                settings[0] = 1;
+                rs.addRecord(settings, 0, 2);
             }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -119,7 +115,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         if (on) {
             vibrateOn = 1;
         } else {
-            vibrateOn = (byte) 0;
+            vibrateOn = 0;
         }
         saveSettings();
     }
@@ -136,7 +132,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             musicOn = 1;
             playMusic(this.currentMusic, -1);
         } else {
-            musicOn = (byte) 0;
+            musicOn = 0;
             stopMusic();
         }
         saveSettings();
@@ -149,69 +145,69 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     private void saveSettings() {
         try {
             RecordStore rs = RecordStore.openRecordStore("ST", true);
-            byte[] temp = new byte[2];
-            temp[0] = vibrateOn;
-            temp[1] = musicOn;
-            rs.setRecord(1, temp, 0, 2);
+            byte[] settings = new byte[2];
+            settings[0] = vibrateOn;
+            settings[1] = musicOn;
+            rs.setRecord(1, settings, 0, 2);
             rs.closeRecordStore();
         } catch (Exception e) {
         }
     }
 
     public void loadPakFiles() {
-        SaveStore obj = new SaveStore();
-        obj.openRecord("PAK");
-        int numRecords = obj.getRecordCount();
+        SaveStore store = new SaveStore();
+        store.openRecord("PAK");
+        int numRecords = store.getRecordCount();
         for (int i = 0; i < numRecords; i++) {
             // Record IDs start at 1, hence i + 1.
-            SaveStore.loadPak(obj.getRecord(i + 1));
+            SaveStore.loadPak(store.getRecord(i + 1));
         }
-        obj.closeRecord();
+        store.closeRecord();
     }
 
     public void keyPressed(int keyCode) {
         switch (state) {
-            case (byte) 1:
+            case MODE_TITLE:
                 switch (keyCode) {
-                    case KEY_SOFT_LEFT /*-6*/:
-                    case KEY_FIRE /*-5*/:
-                    case KEY_5 /*53*/:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5:
                         // Title menu order: 0 new game, 1 continue, 2 help, 3 about, 4 exit.
                         switch (this.selectedIndex) {
-                            case (byte) 0:
+                            case 0:
                                 this.hasSave = false;
                                 startGameScene();
                                 break;
-                            case (byte) 1:
-                                SaveStore obj1 = new SaveStore();
-                                obj1.openRecord("S1");
+                            case 1:
+                                SaveStore store = new SaveStore();
+                                store.openRecord("S1");
                                 // Continue loads a save only when "S1" holds at least one record;
                                 // otherwise it behaves like a new game.
-                                if (obj1.getRecordCount() <= 0) {
+                                if (store.getRecordCount() <= 0) {
                                     this.hasSave = false;
                                 } else {
                                     this.hasSave = true;
                                 }
-                                obj1.closeRecord();
+                                store.closeRecord();
                                 startGameScene();
                                 break;
-                            case (byte) 2:
-                                this.titleMenu = createMenu(wrapText("    - 新月降魔录 -\n\n       美丽的小村庄，失忆的女主角安妮带着自己的勇敢和善良，踏上了寻找身世的路，揭开新月女神石化之谜...\n\n- 场景下载说明\n\n   - 按键说明 -\n\n移动：\n   方向键或2,4,6,8\n\n确定：\n   左功能键或5\n\n取消及游戏菜单：\n   右功能键\n", iApp.viewWidth - 20));
-                                state = (byte) 3;
+                            case 2:
+                                this.helpMenu = createMenu(wrapText("    - 新月降魔录 -\n\n       美丽的小村庄，失忆的女主角安妮带着自己的勇敢和善良，踏上了寻找身世的路，揭开新月女神石化之谜...\n\n- 场景下载说明\n\n   - 按键说明 -\n\n移动：\n   方向键或2,4,6,8\n\n确定：\n   左功能键或5\n\n取消及游戏菜单：\n   右功能键\n", iApp.viewWidth - 20));
+                                state = MODE_HELP;
                                 break;
-                            case (byte) 3:
+                            case 3:
                                 this.aboutMenu = createMenu(wrapText("    - 新月降魔录 -\n\n版本号：1.0.0\n\n000-00000000\n\n", iApp.viewWidth - 20));
-                                state = (byte) 4;
+                                state = MODE_ABOUT;
                                 break;
-                            case (byte) 4:
+                            case 4:
                                 iApp.exitApp();
                                 break;
                         }
                         repaint();
                         serviceRepaints();
                         return;
-                    case KEY_DOWN /*-2*/:
-                    case KEY_8 /*56*/:
+                    case KEY_DOWN:
+                    case KEY_8:
                         // Up and down wrap around the ends of GameData.mainMenuItems.
                         if (this.selectedIndex < GameData.mainMenuItems.length - 1) {
                             this.selectedIndex++;
@@ -220,11 +216,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             this.selectedIndex = 0;
                             return;
                         }
-                    case KEY_STAR /*42*/:
+                    case KEY_STAR:
                         loadPakFiles();
                         return;
-                    case KEY_UP /*-1*/:
-                    case KEY_2 /*50*/:
+                    case KEY_UP:
+                    case KEY_2:
                         if (this.selectedIndex > 0) {
                             this.selectedIndex--;
                             return;
@@ -235,22 +231,22 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     default:
                         return;
                 }
-            case (byte) 2:
+            case MODE_GAME:
                 gameScene.onKeyPressed(keyCode);
                 break;
-            case (byte) 3:
-                this.titleMenu.handleKey(keyCode);
+            case MODE_HELP:
+                this.helpMenu.handleKey(keyCode);
                 // The key goes to the text menu first, so it can scroll. Confirm or back then
                 // returns to the title.
                 if (keyCode == KEY_SOFT_RIGHT || keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
-                    state = (byte) 1;
+                    state = MODE_TITLE;
                 }
                 repaint();
                 break;
-            case (byte) 4:
+            case MODE_ABOUT:
                 this.aboutMenu.handleKey(keyCode);
                 if (keyCode == KEY_SOFT_RIGHT || keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
-                    state = (byte) 1;
+                    state = MODE_TITLE;
                 }
                 repaint();
                 break;
@@ -271,7 +267,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public void keyReleased(int keyCode) {
         switch (state) {
-            case (byte) 2:
+            case MODE_GAME:
                 gameScene.onKeyReleased(keyCode);
                 break;
             default:
@@ -280,28 +276,26 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public void update() {
         switch (state) {
-            case (byte) 0:
+            case MODE_INIT:
                 // The first tick only repaints. Loading starts on the second tick, so one paint
                 // pass happens before the slow resource load.
-                int i = initCount;
-                initCount = i + 1;
-                if (i > 0) {
+                if (initCount++ > 0) {
                     loadResources();
                 }
                 repaint();
                 break;
-            case (byte) 1:
+            case MODE_TITLE:
                 repaint();
                 serviceRepaints();
                 break;
-            case (byte) 2:
+            case MODE_GAME:
                 gameScene.update();
                 break;
-            case (byte) 3:
-                this.titleMenu.update();
+            case MODE_HELP:
+                this.helpMenu.update();
                 repaint();
                 break;
-            case (byte) 4:
+            case MODE_ABOUT:
                 this.aboutMenu.update();
                 repaint();
                 break;
@@ -311,37 +305,34 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public void paint(Graphics g) {
         g.setFont(FONT_LARGE);
-        long startTime = System.currentTimeMillis();
         switch (state) {
-            case (byte) 1:
-                g.drawImage(this.background, 0, 0, 20);
+            case MODE_TITLE:
+                g.drawImage(this.background, 0, 0, ANCHOR_TOP_LEFT);
                 int width = textWidth(GameData.mainMenuItems[this.selectedIndex]);
                 g.setColor(255, 255, 255);
                 drawOutlinedString(g, GameData.mainMenuItems[this.selectedIndex], ((iApp.viewWidth - width) / 2) + 1, 81, 0, 0, 0, 255, 255, 255);
                 // animFrame cycles 1,2,3,0. The two images bob up to 3 px in opposite directions
                 // around the item text.
-                int i = this.animFrame;
-                this.animFrame = i + 1;
-                if (i >= 3) {
+                if (this.animFrame++ >= 3) {
                     this.animFrame = 0;
                 }
                 if (this.auImage != null) {
-                    // Anchor 20 is TOP|LEFT. The x value centres a 9-pixel-wide image on the view.
-                    g.drawImage(this.auImage, ((iApp.viewWidth - 9) / 2) + 1, 74 + this.animFrame, 20);
+                    // The x value centres a 9-pixel-wide image on the view.
+                    g.drawImage(this.auImage, ((iApp.viewWidth - 9) / 2) + 1, 74 + this.animFrame, ANCHOR_TOP_LEFT);
                 }
                 if (this.adImage != null) {
-                    g.drawImage(this.adImage, ((iApp.viewWidth - 9) / 2) + 1, 103 - this.animFrame, 20);
+                    g.drawImage(this.adImage, ((iApp.viewWidth - 9) / 2) + 1, 103 - this.animFrame, ANCHOR_TOP_LEFT);
                 }
                 break;
-            case (byte) 2:
+            case MODE_GAME:
                 gameScene.paintScene(g);
                 break;
-            case (byte) 3:
+            case MODE_HELP:
                 g.setColor(0);
                 g.fillRect(0, 0, iApp.viewWidth, iApp.viewHeight);
-                this.titleMenu.paint(g);
+                this.helpMenu.paint(g);
                 break;
-            case (byte) 4:
+            case MODE_ABOUT:
                 g.setColor(0);
                 g.fillRect(0, 0, iApp.viewWidth, iApp.viewHeight);
                 this.aboutMenu.paint(g);
@@ -369,7 +360,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public void playMusic(String midiName, int loopCount) {
         if (musicOn != 0) {
             if (midiName.compareTo(this.currentMusic) != 0) {
-                musicOn = (byte) 0;
+                musicOn = 0;
                 try {
                     if (player != null) {
                         // The old player is closed before the next is created, so only one holds
@@ -432,7 +423,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         this.auImage = iApp.configStore.readImage("/au.i");
         this.selectedIndex = 0;
         playMusic("/bg.mid", -1);
-        state = (byte) 1;
+        state = MODE_TITLE;
         addCommand(this.cmdOk);
     }
 
@@ -446,10 +437,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         this.auImage = null;
         iApp.configStore = null;
         System.gc();
-        state = (byte) -1;
+        state = -1;
         gameScene = new GameScene(this.hasSave);
         System.gc();
-        state = (byte) 2;
+        state = MODE_GAME;
         addCommand(this.cmdMenu);
     }
 
@@ -462,8 +453,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             long startTime = System.currentTimeMillis();
             update();
             try {
-                while (System.currentTimeMillis() - startTime < ((long) this.frameDelay)) {
-                    if (state == (byte) 2) {
+                while (System.currentTimeMillis() - startTime < this.frameDelay) {
+                    if (state == MODE_GAME) {
                         gameScene.idleTick();
                     }
                     Thread.yield();
@@ -511,22 +502,22 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public static void drawImageAt(Graphics g, Image b, int x, int y) {
         if (b != null) {
-            g.drawImage(b, x, y, 20);
+            g.drawImage(b, x, y, ANCHOR_TOP_LEFT);
         }
     }
 
     /**
      * Four 1-px offset copies in the border colour form the outline, and the text is then drawn
-     * over them. 4|20 is still TOP|LEFT.
+     * over them.
      */
     public static void drawOutlinedString(Graphics g, String text, int x, int y, int borderR, int borderG, int borderB, int textR, int textG, int textB) {
         g.setColor(borderR, borderG, borderB);
-        g.drawString(text, x - 1, y, 4 | ANCHOR_TOP_LEFT);
-        g.drawString(text, x + 1, y, 4 | ANCHOR_TOP_LEFT);
-        g.drawString(text, x, y - 1, 4 | ANCHOR_TOP_LEFT);
-        g.drawString(text, x, y + 1, 4 | ANCHOR_TOP_LEFT);
+        g.drawString(text, x - 1, y, ANCHOR_TOP_LEFT);
+        g.drawString(text, x + 1, y, ANCHOR_TOP_LEFT);
+        g.drawString(text, x, y - 1, ANCHOR_TOP_LEFT);
+        g.drawString(text, x, y + 1, ANCHOR_TOP_LEFT);
         g.setColor(textR, textG, textB);
-        g.drawString(text, x, y, 4 | ANCHOR_TOP_LEFT);
+        g.drawString(text, x, y, ANCHOR_TOP_LEFT);
     }
 
     /**
@@ -543,7 +534,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             frames[i] = Image.createImage(regionWidth, regionHeight);
             int regionX = startRegionX % source.getWidth();
             int regionY = (startRegionX / source.getWidth()) * regionHeight;
-            frames[i].getGraphics().drawImage(source, regionX, regionY, 20);
+            frames[i].getGraphics().drawImage(source, regionX, regionY, ANCHOR_TOP_LEFT);
             int[] tempPixels = new int[(regionWidth * regionHeight)];
             frames[i].getRGB(tempPixels, 0, regionWidth, 0, 0, regionWidth, regionHeight);
             // white pixels become transparent
@@ -557,30 +548,27 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             frames[i] = Image.createRGBImage(tempPixels, regionWidth, regionHeight, true);
             startRegionX -= regionWidth;
         }
-        Object released = null;
         System.gc();
         return frames;
     }
 
     /**
-     * Widths use the same bold large font as FONT_LARGE. A line breaks when the accumulated width
-     * reaches maxWidth, where the overflowing character starts the next line, or at '\n', which is
-     * dropped. Empty text gives an empty array, and a trailing '\n' adds a final empty line.
+     * Widths use FONT_LARGE. A line breaks when the accumulated width reaches maxWidth, where the
+     * overflowing character starts the next line, or at '\n', which is dropped. Empty text gives an empty array, and a trailing '\n' adds a final empty line.
      */
     public static String[] wrapText(String text, int maxWidth) {
         int start = 0;
         int lineWidth = 0;
-        int lineCount = 0;
+        int lineStart = 0;
         Vector lineVec = new Vector();
-        Font font = Font.getFont(0, 1, 16);
-        for (int i = 0; i < text.length(); i++) {
-            lineWidth += font.charWidth(text.charAt(i));
+                for (int i = 0; i < text.length(); i++) {
+            lineWidth += FONT_LARGE.charWidth(text.charAt(i));
             if (lineWidth >= maxWidth || text.charAt(i) == '\n') {
                 start = i;
-                lineVec.addElement(new String(text.substring(lineCount, start)));
-                lineCount = i;
+                lineVec.addElement(new String(text.substring(lineStart, start)));
+                lineStart = i;
                 if (text.charAt(i) == '\n') {
-                    lineCount++;
+                    lineStart++;
                 }
                 lineWidth = 0;
             }
@@ -592,8 +580,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             lineVec.addElement(new String(text.substring(start, text.length())));
         }
         String[] lines = new String[lineVec.size()];
-        for (int i2 = 0; i2 < lineVec.size(); i2++) {
-            lines[i2] = (String) lineVec.elementAt(i2);
+        for (int i = 0; i < lineVec.size(); i++) {
+            lines[i] = (String) lineVec.elementAt(i);
         }
         return lines;
     }

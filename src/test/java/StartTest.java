@@ -55,7 +55,7 @@ public class StartTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         assertEquals(3, Emu.state());
-        Object help = Emu.get(canvas(), "titleMenu");
+        Object help = Emu.get(canvas(), "helpMenu");
         Emu.waitFor(() -> Emu.getInt(help, "topRow") > 0);
         Emu.key(Emu.FIRE);
         assertEquals(1, Emu.state());
