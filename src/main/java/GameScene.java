@@ -72,7 +72,7 @@ public class GameScene implements SelectionListener, CommandListener {
     int eventIds[];
     int dataOffset;
     int mapCols, mapRows, mapTileW, mapTileH, mapColsVisible, mapRowsVisible;
-    boolean holdKey50, holdKey56, holdKey52, holdKey54, inputLocked, holdKey42;
+    boolean upHeld, downHeld, leftHeld, rightHeld, inputLocked, starHeld;
     int eventTick;
     boolean eventRunning;
     int targetNpcId;
@@ -88,7 +88,7 @@ public class GameScene implements SelectionListener, CommandListener {
     String sceneName = "游戏";
     String loadingDots = null;
     int loadingTick;
-    int killStreak;
+    int starFrames;
     String pendingPakName = null;
     String reservedText = null;
     Image menuImages[];
@@ -117,7 +117,7 @@ public class GameScene implements SelectionListener, CommandListener {
     static byte magicIds[];
     static byte equipIds[];
     byte magicCount, equipCount;
-    int nextExp, stepCount, missionCount, shopCount;
+    int nextExp, stepCount, starCount, shopCount;
     Menu gameMenu, statusMenu, itemMenu, saveMenu, timedMenu, msgBox,
             spareMenu, battleMenu, skillMenu, buyItemMenu, potionShopMenu,
             sellItemMenu, shopMenu, equipShopMenu, confirmMenu, magicMenu,
@@ -648,7 +648,7 @@ public class GameScene implements SelectionListener, CommandListener {
         switch (mode) {
             case MODE_11:
                 switch (key) {
-                    case -7:
+                    case MainCanvas.KEY_SOFT_RIGHT:
                         gameMenu = new Menu(GameData.gameMenuItems, 76, 36, 5, 1);
                         gameMenu.cellWidth = 40;
                         gameMenu.layout();
@@ -657,9 +657,9 @@ public class GameScene implements SelectionListener, CommandListener {
                         gameMenu.show();
                         mode = MODE_16;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case MainCanvas.KEY_SOFT_LEFT:
+                    case MainCanvas.KEY_FIRE:
+                    case MainCanvas.KEY_5:
                         // The action key does something only when the hero is stopped and the
                         // script is idle (state 5). If blockedByActor is false, the stop came from
                         // another actor, so the stored NPC is addressed; otherwise the blocked
@@ -682,54 +682,55 @@ public class GameScene implements SelectionListener, CommandListener {
                             }
                         }
                         break;
-                    case -4:
-                    case 54:
-                        holdKey54 = true;
+                    case MainCanvas.KEY_RIGHT:
+                    case MainCanvas.KEY_6:
+                        rightHeld = true;
                         break;
-                    case -3:
-                    case 52:
-                        holdKey52 = true;
+                    case MainCanvas.KEY_LEFT:
+                    case MainCanvas.KEY_4:
+                        leftHeld = true;
                         break;
-                    case -2:
-                    case 56:
-                        holdKey56 = true;
+                    case MainCanvas.KEY_DOWN:
+                    case MainCanvas.KEY_8:
+                        downHeld = true;
                         break;
-                    case -1:
-                    case 50:
-                        missionCount = 0;
-                        holdKey50 = true;
+                    case MainCanvas.KEY_UP:
+                    case MainCanvas.KEY_2:
+                        starCount = 0;
+                        upHeld = true;
                         break;
-                    case 42:
-                        killStreak = 0;
-                        holdKey42 = true;
-                        missionCount++;
+                    case MainCanvas.KEY_STAR:
+                        starFrames = 0;
+                        starHeld = true;
+                        starCount++;
                         break;
-                    case 48:
-                        // killStreak counts update frames while '*' is held and is cleared after
+                    case MainCanvas.KEY_0:
+                        // starFrames counts update frames while '*' is held and is cleared after
                         // every key press. So this pays 5 gold for each frame of the latest '*'
-                        // hold, and only when missionCount is exactly 5, meaning five '*' presses
-                        // since key 50 or -1.
-                        if (missionCount == 5) {
-                            addGold(killStreak * 5, true);
+                        // hold, and only when starCount is exactly 5, meaning five '*' presses
+                        // since the last up key.
+                        if (starCount == 5) {
+                            addGold(starFrames * 5, true);
                         }
                         break;
-                    case 49: {
+                    case MainCanvas.KEY_1: {
                             String missionFile = "/MISSIONX.s";
                             // Runs only when the pak holds that file and '*' has been pressed
-                            // since the last key 50 or -1.
-                            if (pakFile.getLength(missionFile) > 0 && missionCount > 0) {
+                            // since the last up key.
+                            if (pakFile.getLength(missionFile) > 0 && starCount > 0) {
                                 loadScript(pakFile, missionFile);
                                 setRunState(MODE_3);
                             }
                             break;
                         }
                 }
-                // Cleared after every key, so killStreak only holds frames counted since the
+                // Cleared after every key, so starFrames only holds frames counted since the
                 // latest key press.
-                killStreak = 0;
+                starFrames = 0;
                 break;
             case MODE_12:
-                if (key != -6 && key != 53 && key != -2 && key != 56 && key != -5) {
+                if (key != MainCanvas.KEY_SOFT_LEFT && key != MainCanvas.KEY_5
+                        && key != MainCanvas.KEY_DOWN && key != MainCanvas.KEY_8 && key != MainCanvas.KEY_FIRE) {
                     break;
                 }
                 // Two lines show per page. The start moves on by 2, or by 1 once that would reach
@@ -755,7 +756,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 gameMenu.handleKey(key);
                 // Remembered so the next game menu opens on the same entry.
                 menuCursor = (byte) gameMenu.getSelectedIndex();
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     gameMenu = null;
                     for (int i = 0; i < menuImages.length; i++) {
                         menuImages[i] = null;
@@ -765,7 +766,8 @@ public class GameScene implements SelectionListener, CommandListener {
                 }
                 break;
             case MODE_17:
-                if (key != -7 && key != -6 && key != 53 && key != -5) {
+                if (key != MainCanvas.KEY_SOFT_RIGHT && key != MainCanvas.KEY_SOFT_LEFT
+                        && key != MainCanvas.KEY_5 && key != MainCanvas.KEY_FIRE) {
                     break;
                 }
                 statusMenu = null;
@@ -773,7 +775,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case MODE_18:
                 saveMenu.handleKey(key);
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     saveMenu = null;
                     mode = MODE_11;
                 }
@@ -785,7 +787,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case MODE_20:
                 shopMenu.handleKey(key);
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     shopMenu = null;
                     mode = MODE_11;
                 }
@@ -793,11 +795,12 @@ public class GameScene implements SelectionListener, CommandListener {
             case MODE_21:
                 buyItemMenu.handleKey(key);
                 buyItemMenu.title = GameData.itemDescriptions[buyItemMenu.getSelectedIndex()];
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     mode = MODE_20;
                     shopMenu.show();
                 }
-                if (key != -6 && key != 53 && key != -5) {
+                if (key != MainCanvas.KEY_SOFT_LEFT && key != MainCanvas.KEY_5
+                        && key != MainCanvas.KEY_FIRE) {
                     break;
                 }
                 confirmMenu.title = "购买物品";
@@ -807,12 +810,13 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case MODE_22:
                 sellItemMenu.handleKey(key);
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     mode = MODE_20;
                     sellItemMenu = null;
                     shopMenu.show();
                 }
-                if ((key == 53 || key == -6 || key == -5) && bagItems.size() > 0) {
+                if ((key == MainCanvas.KEY_5 || key == MainCanvas.KEY_SOFT_LEFT
+                        || key == MainCanvas.KEY_FIRE) && bagItems.size() > 0) {
                     confirmMenu.title = "卖出物品";
                     confirmMenu.layout();
                     confirmMenu.show();
@@ -823,7 +827,7 @@ public class GameScene implements SelectionListener, CommandListener {
             case MODE_26:
                 confirmMenu.handleKey(key);
                 // The confirm box's title tells which menu raised it, so Back returns there.
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     if (confirmMenu.title.compareTo("购买物品") == 0) {
                         buyItemMenu.show();
                         mode = MODE_21;
@@ -861,7 +865,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 if (itemMenu.getSelectedIndex() >= 0 && useContext != MODE_19) {
                     itemMenu.title = GameData.itemDescriptions[getItemId(itemMenu.getSelectedIndex())];
                 }
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     if (useContext == MODE_19) {
                         battleMenu.show();
                         mode = MODE_19;
@@ -869,7 +873,8 @@ public class GameScene implements SelectionListener, CommandListener {
                         mode = MODE_11;
                     }
                 }
-                if ((key == 53 || key == -6 || key == -5) && itemMenu.items.length > 0
+                if ((key == MainCanvas.KEY_5 || key == MainCanvas.KEY_SOFT_LEFT
+                        || key == MainCanvas.KEY_FIRE) && itemMenu.items.length > 0
                         && itemMenu.getSelectedIndex() >= 0) {
                     // Item 5 runs Return.spt, so it is refused in battle.
                     if (useContext == MODE_19 && getItemId(itemMenu.getSelectedIndex()) == 5) {
@@ -891,7 +896,7 @@ public class GameScene implements SelectionListener, CommandListener {
                 if (magicMenu.getSelectedIndex() >= 0) {
                     magicMenu.title = GameData.magicDescriptions[magicIds[magicMenu.getSelectedIndex()]];
                 }
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     mode = MODE_11;
                 }
                 break;
@@ -900,11 +905,12 @@ public class GameScene implements SelectionListener, CommandListener {
                 if (equipMenu.getSelectedIndex() >= 0) {
                     equipMenu.title = GameData.equipDescriptions[equipIds[equipMenu.getSelectedIndex()]];
                 }
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     mode = MODE_11;
                     break;
                 }
-                if ((key == -6 || key == 53 || key == -5) && equipMenu.getSelectedIndex() >= 0) {
+                if ((key == MainCanvas.KEY_SOFT_LEFT || key == MainCanvas.KEY_5
+                        || key == MainCanvas.KEY_FIRE) && equipMenu.getSelectedIndex() >= 0) {
                     int selected = equipMenu.getSelectedIndex();
                     if (selected >= 0) {
                         // weaponSlot and armorSlot are positions in equipIds, so the item in use
@@ -922,17 +928,18 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case MODE_31:
                 skillMenu.handleKey(key);
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     battleMenu.show();
                     mode = MODE_19;
                 }
                 break;
             case MODE_32:
                 spellMenu.handleKey(key);
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     skillMenu.show();
                     mode = MODE_31;
-                } else if ((key == 53 || key == -6 || key == -5) && spellMenu.getSelectedIndex() >= 0) {
+                } else if ((key == MainCanvas.KEY_5 || key == MainCanvas.KEY_SOFT_LEFT
+                        || key == MainCanvas.KEY_FIRE) && spellMenu.getSelectedIndex() >= 0) {
                     castSpellId = magicIds[spellMenu.getSelectedIndex()];
                     // The cost table is indexed by spell id, not by menu position.
                     if (hero.mp < GameData.magicCosts[castSpellId]) {
@@ -947,19 +954,20 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case MODE_33:
                 equipShopMenu.handleKey(key);
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     mode = MODE_11;
                 }
                 break;
             case MODE_34:
                 weaponShopMenu.handleKey(key);
                 weaponShopMenu.title = GameData.equipDescriptions[weaponShopMenu.getSelectedIndex()];
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     mode = MODE_33;
                     weaponShopMenu = null;
                     equipShopMenu.show();
                 }
-                if (key == -6 || key == 53 || key == -5) {
+                if (key == MainCanvas.KEY_SOFT_LEFT || key == MainCanvas.KEY_5
+                        || key == MainCanvas.KEY_FIRE) {
                     confirmMenu.title = "购买装备";
                     confirmMenu.layout();
                     confirmMenu.show();
@@ -968,12 +976,13 @@ public class GameScene implements SelectionListener, CommandListener {
                 break;
             case MODE_35:
                 sellEquipMenu.handleKey(key);
-                if (key == -7) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT) {
                     mode = MODE_33;
                     sellEquipMenu = null;
                     equipShopMenu.show();
                 }
-                if ((key == 53 || key == -6 || key == -5) && equipCount > 0) {
+                if ((key == MainCanvas.KEY_5 || key == MainCanvas.KEY_SOFT_LEFT
+                        || key == MainCanvas.KEY_FIRE) && equipCount > 0) {
                     confirmMenu.title = "卖出装备";
                     confirmMenu.layout();
                     confirmMenu.show();
@@ -983,14 +992,14 @@ public class GameScene implements SelectionListener, CommandListener {
             case MODE_37:
                 potionShopMenu.handleKey(key);
                 potionShopMenu.title = GameData.potionShopDescriptions[potionShopMenu.getSelectedIndex()];
-                if (key == -7 || key == 9) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT || key == 9) {
                     mode = MODE_11;
                 }
                 break;
             case MODE_38:
                 armorShopMenu.handleKey(key);
                 armorShopMenu.title = GameData.equipDescriptions[armorShopMenu.getSelectedIndex()];
-                if (key == -7 || key == 9) {
+                if (key == MainCanvas.KEY_SOFT_RIGHT || key == 9) {
                     mode = MODE_11;
                 }
                 break;
@@ -999,24 +1008,24 @@ public class GameScene implements SelectionListener, CommandListener {
 
     public void onKeyReleased(int key) {
         switch (key) {
-            case -4:
-            case 54:
-                holdKey54 = false;
+            case MainCanvas.KEY_RIGHT:
+            case MainCanvas.KEY_6:
+                rightHeld = false;
                 break;
-            case -3:
-            case 52:
-                holdKey52 = false;
+            case MainCanvas.KEY_LEFT:
+            case MainCanvas.KEY_4:
+                leftHeld = false;
                 break;
-            case -2:
-            case 56:
-                holdKey56 = false;
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_8:
+                downHeld = false;
                 break;
-            case -1:
-            case 50:
-                holdKey50 = false;
+            case MainCanvas.KEY_UP:
+            case MainCanvas.KEY_2:
+                upHeld = false;
                 break;
-            case 42:
-                holdKey42 = false;
+            case MainCanvas.KEY_STAR:
+                starHeld = false;
                 break;
         }
     }
@@ -2131,20 +2140,20 @@ public class GameScene implements SelectionListener, CommandListener {
         if (scriptState != STAGE_5) {
             return;
         }
-        if (holdKey56) {
+        if (downHeld) {
             moveHero(3);
         }
-        if (holdKey50) {
+        if (upHeld) {
             moveHero(1);
         }
-        if (holdKey54) {
+        if (rightHeld) {
             moveHero(2);
         }
-        if (holdKey52) {
+        if (leftHeld) {
             moveHero(4);
         }
-        if (holdKey42) {
-            killStreak++;
+        if (starHeld) {
+            starFrames++;
         }
     }
 
@@ -3164,7 +3173,7 @@ public class GameScene implements SelectionListener, CommandListener {
         Menu menu = new Menu(lines, 6, (iApp.viewHeight - lines.length * 17) / 2 - 9, lines.length, 1);
         menu.cellWidth = iApp.viewWidth - 26;
         menu.visible = false;
-        menu.exitKey = -5;
+        menu.exitKey = MainCanvas.KEY_FIRE;
         return menu;
     }
 
@@ -3297,7 +3306,7 @@ public class GameScene implements SelectionListener, CommandListener {
         battleMenu.setListener(this);
         battleMenu.cellWidth = 29;
         battleMenu.drawBorder = false;
-        battleMenu.exitKey = -7;
+        battleMenu.exitKey = MainCanvas.KEY_SOFT_RIGHT;
         battleMenu.layout();
         skillMenu = new Menu(GameData.attackMenuItems, 10, 51, 2, 1);
         skillMenu.setListener(this);
@@ -3466,11 +3475,11 @@ public class GameScene implements SelectionListener, CommandListener {
             hero.screenY = savedScreenY;
             hero.direction = savedDir;
         }
-        holdKey54 = false;
-        holdKey52 = false;
-        holdKey56 = false;
-        holdKey50 = false;
-        holdKey42 = false;
+        rightHeld = false;
+        leftHeld = false;
+        downHeld = false;
+        upHeld = false;
+        starHeld = false;
         msgShowing = false;
         mode = MODE_11;
     }

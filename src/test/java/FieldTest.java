@@ -128,7 +128,7 @@ public class FieldTest {
         Emu.key('0');
         assertEquals(1500, Emu.heroInt("gold"));
         Emu.hold(Emu.STAR, 5);
-        int frames = sceneInt("killStreak");
+        int frames = sceneInt("starFrames");
         assertTrue(frames > 0);
         Emu.key('0');
         assertEquals(1500 + frames * 5, Emu.heroInt("gold"));
