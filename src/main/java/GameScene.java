@@ -1719,16 +1719,16 @@ public class GameScene implements SelectionListener, CommandListener {
     public void calcBattleStats(int mode) {
         int atkRaw, defRaw;
         if (equipCount > 0) {
-            int d1 = 40 - hero.level;
-            if (d1 <= 1) {
-                d1 = 1;
+            int atkDivisor = 40 - hero.level;
+            if (atkDivisor <= 1) {
+                atkDivisor = 1;
             }
-            atkRaw = hero.attack / d1;
-            int d2 = 40 - hero.level;
-            if (d2 <= 1) {
-                d2 = 1;
+            atkRaw = hero.attack / atkDivisor;
+            int defDivisor = 40 - hero.level;
+            if (defDivisor <= 1) {
+                defDivisor = 1;
             }
-            defRaw = hero.defense / d2;
+            defRaw = hero.defense / defDivisor;
         } else {
             atkRaw = hero.attack;
             defRaw = hero.defense;
