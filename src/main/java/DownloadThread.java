@@ -1,11 +1,8 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class DownloadThread extends Thread {
 
@@ -75,15 +72,15 @@ public class DownloadThread extends Thread {
             request = (HttpConnection) Connector.open(urlToDownload);
             request.setRequestProperty("Connection", "Close");
 
-            is = ((InputConnection) request).openInputStream();
-            int length = (int) ((ContentConnection) request).getLength();
+            is = request.openInputStream();
+            int length = (int) request.getLength();
             
             buffer = new byte[length];
 
             while ((ch = is.read()) != -1) {
                 if ((count == 4) && (((buffer[0] << 24) | ((buffer[1] & 0xFF) << 16) | ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF)) != length)) {
                     is.close();
-                    ((Connection) request).close();
+                    request.close();
                     buffer = null;
                     System.gc();
                     fireEvent(EVENT_ERROR, ERROR_CODE);
@@ -120,7 +117,7 @@ public class DownloadThread extends Thread {
                 fireEvent(EVENT_ERROR, ERROR_CODE);
             }
             if (request != null) {
-                ((Connection) request).close();
+                request.close();
             } else {
                 fireEvent(EVENT_ERROR, ERROR_CODE);
             }

@@ -49,14 +49,14 @@ public class PakFile {
     /**
      * 加载资源包数据，解析索引和内容。
      *
-     * @param filename 资源包输入流
+     * @param stream 资源包输入流
      */
-    public void load(InputStream filename) {
+    public void load(InputStream stream) {
 
-        if (filename != null) {
+        if (stream != null) {
             try {
                 // 读取文件头信息（readFully 读满每一段，流每次只给一部分也一样）
-                DataInputStream in = new DataInputStream(filename);
+                DataInputStream in = new DataInputStream(stream);
                 byte[] header = new byte[4];
                 in.readFully(header);
                 totalSize = TextUtil.readInt(header);
@@ -74,8 +74,8 @@ public class PakFile {
                 this.data = new byte[totalSize - indexSize - HEADER_SIZE];
                 in.readFully(data);
 
-                filename.close();
-                filename = null;
+                stream.close();
+                stream = null;
                 System.gc();
 
                 loaded = true;
@@ -278,7 +278,6 @@ public class PakFile {
         names = new byte[entryCount][];
         offsets = new int[entryCount];
         sizes = new int[entryCount];
-        new String(indexData);
 
         int dataIndex = 0, lineStart = 0, lineNumber = 0, entryStart = 0;
         //逐字节解析索引内容

@@ -10,9 +10,9 @@ public class SaveStore {
     private RecordStore store;
     private String name;
 
-    public static void deleteRecord(String _name) {
+    public static void deleteRecord(String name) {
         try {
-            RecordStore.deleteRecordStore(_name);
+            RecordStore.deleteRecordStore(name);
         } catch (Exception ex) {
             // this record store is not existed
         }

@@ -76,7 +76,6 @@ public class TextUtil {
      * 12" also gives 0.
      */
     public static int parseIntOrZero(String input) {
-        int iRet;
         try {
             if (input.trim().length() == 0) {
                 return 0;
@@ -84,8 +83,7 @@ public class TextUtil {
             if (input.length() <= 0) {
                 return 0;
             }
-            iRet = Integer.valueOf(input).intValue();
-            return iRet;
+            return Integer.valueOf(input).intValue();
         } catch (Exception e) {
             return 0;
         }
