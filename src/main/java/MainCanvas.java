@@ -554,14 +554,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Widths use FONT_LARGE. A line breaks when the accumulated width reaches maxWidth, where the
-     * overflowing character starts the next line, or at '\n', which is dropped. Empty text gives an empty array, and a trailing '\n' adds a final empty line.
+     * overflowing character starts the next line, or at '\n', which is dropped. Empty text gives
+     * an empty array, and a trailing '\n' adds a final empty line.
      */
     public static String[] wrapText(String text, int maxWidth) {
         int start = 0;
         int lineWidth = 0;
         int lineStart = 0;
         Vector lineVec = new Vector();
-                for (int i = 0; i < text.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             lineWidth += FONT_LARGE.charWidth(text.charAt(i));
             if (lineWidth >= maxWidth || text.charAt(i) == '\n') {
                 start = i;
